@@ -1,0 +1,63 @@
+package com.cyvitec.fresh;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.fenredor.core.utils.DeviceUtil;
+
+import java.io.File;
+
+public class StorageHelper {
+	public static boolean externalStorageEnabled = false;
+
+	/**
+	 * 获取存储根目录(有SDCard时使用SDCard, 否则使用应用内部目录)
+	 */
+	public static final String getStoragePath(Context context) {
+		String result = null;
+
+		if (DeviceUtil.isSdcardAvailable()) {
+			result = (new StringBuilder()).append(
+					Environment.getExternalStorageDirectory().getAbsolutePath())
+					.append("/greengrocer").toString();
+		} else {
+			File filesDir = context.getFilesDir();
+			result = filesDir.getAbsolutePath();
+		}
+
+		return result;
+	}
+
+	/**
+	 * 创建目录
+	 */
+	public static final void createDirectories(Context context) {
+		(new File(getStoragePath(context))).mkdirs();
+		(new File((new StringBuilder())
+				.append(getStoragePath(context))
+				.append("/fresh")
+				.toString())).mkdirs();
+		(new File((new StringBuilder())
+				.append(getStoragePath(context))
+				.append("/fresh/image")
+				.toString())).mkdirs();
+		(new File((new StringBuilder())
+				.append(getStoragePath(context))
+				.append("/fresh/crash")
+				.toString())).mkdirs();
+	}
+
+	/**
+	 * 获取图片缓存目录
+	 */
+	public static File getImageCacheDir(Context context) {
+		// Same path as the directory made in createDirectories. Here the File object is only
+		// built; nothing is created on disk.
+		File imageCacheDir = new File((new StringBuilder())
+				.append(getStoragePath(context))
+				.append("/fresh/image")
+				.toString());
+
+		return imageCacheDir;
+	}
+}
