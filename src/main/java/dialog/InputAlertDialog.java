@@ -123,7 +123,7 @@ public class InputAlertDialog extends Dialog implements View.OnClickListener {
 	private void notifyResult( String result) {
 		// The callback is optional; with null the entered text is dropped.
 		if (callback != null) {
-			callback.onResult( result);
+			callback.onCallback( result);
 		}
 	}
 	

@@ -206,7 +206,7 @@ public class NumberDialog extends Dialog implements View.OnClickListener {
 			}
 			num = roundToStep(num);
 			if (callback != null) {
-				callback.onResult( num);
+				callback.onCallback( num);
 			}
 			dismiss();
 		}

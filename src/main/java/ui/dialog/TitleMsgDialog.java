@@ -179,7 +179,7 @@ public class TitleMsgDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void notifyResult(boolean isOK) {
 		if (resultCallback != null) {
-			resultCallback.onResult(isOK);
+			resultCallback.onCallback(isOK);
 		}
 	}
 

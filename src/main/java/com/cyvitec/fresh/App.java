@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.List;
 
 import session.AccountHistory;
-import session.PrefStore;
+import com.fenredor.core.utils.SharedPrefsUtil;
 import session.Session;
 
 public class App extends Application {
@@ -127,7 +127,7 @@ public class App extends Application {
 	 */
 	public void logout() {
 		// 删除旧的token
-		PrefStore.remove(this, "string.token");
+		SharedPrefsUtil.remove(this, "string.token");
 
 		ShoppingCartUtil.clearCart(this);
 

@@ -16,7 +16,7 @@ public class StorageHelper {
 	public static final String getStoragePath(Context context) {
 		String result = null;
 
-		if (DeviceUtil.isSdcardAvailable()) {
+		if (DeviceUtil.isSdCardAvailable()) {
 			result = (new StringBuilder()).append(
 					Environment.getExternalStorageDirectory().getAbsolutePath())
 					.append("/greengrocer").toString();

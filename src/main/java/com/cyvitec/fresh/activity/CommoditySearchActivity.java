@@ -145,7 +145,7 @@ public class CommoditySearchActivity extends BaseActivity implements
         // Called by the adapter after a cart change, so the badge count and the list's cart state
         // are redrawn together.
         @Override
-        public void onValue(Boolean pCallbackValue) {
+        public void onCallback(Boolean pCallbackValue) {
             updateCartBadge();
             refreshList();
         }
@@ -319,7 +319,7 @@ public class CommoditySearchActivity extends BaseActivity implements
     private HttpRequest buildRequest(String keyWord, String firstCategory) {
         // The delivery date is the day after the device's current date, formatted with
         // DateStyle.YYYY_MM_DD.
-        String deliveryDate = DateUtil.format(
+        String deliveryDate = DateUtil.dateToString(
                 DateUtil.addDay(new Date(), 1),
                 DateUtil.DateStyle.YYYY_MM_DD);
         HttpRequest request = RequestBuilder.createSignedPostRequest(

@@ -38,7 +38,7 @@ import net.RequestBuilder;
 import remote.AuthTask;
 
 import session.AccountHistory;
-import session.PrefStore;
+import com.fenredor.core.utils.SharedPrefsUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					if(user != null) {
 						user.setPwd(password);
 						user.setRememberPwd(rememberCheckBox.isChecked());
-						App.getInstance().getSession().setUser(user);
+						App.getInstance().getUserManager().setUser(user);
 						
 						if(user.isRememberPwd()) {
 							AccountHistory.addUser(LoginActivity.this, user);
@@ -198,8 +198,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						String token = object.getString("token");
 						
 						if(!TextUtils.isEmpty(token)) {
-							App.getInstance().getSession().setToken(token);
-							PrefStore.putString(LoginActivity.this, "string.token", token);
+							App.getInstance().getUserManager().setToken(token);
+							SharedPrefsUtil.putString(LoginActivity.this, "string.token", token);
 							loginWithAccount();
 						}
 						
@@ -321,9 +321,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * 读取上次记住的账号，填入输入框
 	 */
 	private void fillRememberedAccount() {
-		if(App.getInstance().isLoggedIn() && App.getInstance().getSession().getUser().isRememberPwd()) {
-			accountInput.setText(App.getInstance().getSession().getUser().getUserName());
-			passwordInput.setText(App.getInstance().getSession().getUser().getPwd());
+		if(App.getInstance().isLoggedIn() && App.getInstance().getUserManager().getUser().isRememberPwd()) {
+			accountInput.setText(App.getInstance().getUserManager().getUser().getUserName());
+			passwordInput.setText(App.getInstance().getUserManager().getUser().getPwd());
 			arrowImage.setVisibility(View.VISIBLE);
 		} else {
 			accountInput.setText("");
@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			SelectItem item = (SelectItem) parent.getAdapter().getItem(position);
 			User u = (User) item.getObject();
 			if (u != null) {
-				App.getInstance().getSession().setUser(u);
+				App.getInstance().getUserManager().setUser(u);
 				fillRememberedAccount();
 			}
 		}
@@ -371,7 +371,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// 移除账户
 			AccountHistory.removeUser(LoginActivity.this, cbValue.getId());
 			// 重新加载账户数据
-			App.getInstance().reloadUser();
+			App.getInstance().loadLastUser();
 			fillRememberedAccount();
 			loadAccountItems();
 			accountAdapter.notifyDataSetChanged();

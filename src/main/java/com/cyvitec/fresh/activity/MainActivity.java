@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			titleView.setTitle("示例商城");
 			if(App.getInstance().isLoggedIn()) {
-				titleView.setTitle(App.getInstance().getSession().getUser().getStoreName());
+				titleView.setTitle(App.getInstance().getUserManager().getUser().getStoreName());
 			}
 			titleView.setRightFirstBackgroundResource(R.drawable.ic_search_white);
 			titleView.setRightHidden(false);

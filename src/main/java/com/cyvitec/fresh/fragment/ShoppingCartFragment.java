@@ -282,7 +282,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
                         }
                     });
             inputDialog.show();
-            inputDialog.setMessageText(buildConfirmMessage());
+            inputDialog.setTitleText(buildConfirmMessage());
         }
     }
 
@@ -476,7 +476,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         }
         map.put("kinds", ShoppingCartUtil.getCartSize() + "");
         map.put("amount", ShoppingCartUtil.getCartAmount() + "");
-        map.put("time", DateUtil.timeToString(System.currentTimeMillis(), DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS) + "");
+        map.put("time", DateUtil.format(System.currentTimeMillis(), DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS) + "");
         if (BusinessTimeUtil.isLocationSet()) {
             AnalyticsUtil.onEventWithMap(getActivity(), "TrackingEditOrder", map);
         } else {

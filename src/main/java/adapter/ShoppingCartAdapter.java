@@ -1,0 +1,205 @@
+package adapter;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fenredor.core.utils.NumberUtils;
+import com.fenredor.core.utils.ValueCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.cyvitec.fresh.R;
+import com.cyvitec.fresh.bean.Commodity;
+import com.cyvitec.fresh.bean.ShoppingCartItem;
+import com.cyvitec.fresh.utils.CommodityViewUtil;
+import com.cyvitec.fresh.utils.ShoppingCartUtil;
+import dialog.NumberDialog;
+import image.ImageLoadingListeners;
+import image.ImageOptions;
+
+import java.util.List;
+
+/**
+ * 购物车列表适配器
+ */
+public class ShoppingCartAdapter extends BaseAdapter implements View.OnClickListener {
+
+	private Context context;
+
+	private List<ShoppingCartItem> items;
+
+	/**
+	 * 每次修改购物车后回调true，由购物车页刷新合计和列表
+	 */
+	private ValueCallback<Boolean> callback;
+
+	public ShoppingCartAdapter(Context context, ValueCallback<Boolean> callback) {
+		this.context = context;
+		this.callback = callback;
+	}
+
+	/**
+	 * 设置数据
+	 */
+	public void setItems(List<ShoppingCartItem> items) {
+		this.items = items;
+	}
+
+	@Override
+	public int getCount() {
+		return items == null ? 0 : items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		CartHolder holder = null;
+		if (convertView == null) {
+			holder = new CartHolder();
+			convertView = LayoutInflater.from(context).inflate(R.layout.adapter_shoppingcart, null);
+			holder.imageView = (ImageView) convertView.findViewById(R.id.adapter_shoppingcart_iv_image);
+			holder.nameView = (TextView) convertView.findViewById(R.id.adapter_shoppingcart_tv_name);
+			holder.specView = (TextView) convertView.findViewById(R.id.adapter_shoppingcart_tv_spec);
+			holder.boxCapacityView = (TextView) convertView.findViewById(R.id.adapter_shoppingcart_tv_boxCapacity);
+			holder.priceView = (TextView) convertView.findViewById(R.id.adapter_shoppingcart_tv_price);
+			holder.oldPriceView = (TextView) convertView.findViewById(R.id.adapter_shoppingcart_tv_oldPrice);
+			holder.frozenLayout = (LinearLayout) convertView.findViewById(R.id.adapter_shoppingcart_ll_frozen);
+			holder.newTag = (ImageView) convertView.findViewById(R.id.adapter_shoppingcart_iv_new);
+			holder.promotionTag = (ImageView) convertView.findViewById(R.id.adapter_shoppingcart_iv_promotion);
+			holder.modificationLayout = (LinearLayout) convertView.findViewById(R.id.adapter_shoppingcart_ll_modification);
+			holder.minusButton = (ImageButton) convertView.findViewById(R.id.include_modification_ib_minus);
+			holder.plusButton = (ImageButton) convertView.findViewById(R.id.include_modification_ib_plus);
+			holder.numView = (TextView) convertView.findViewById(R.id.include_modification_tv_num);
+			holder.deleteButton = convertView.findViewById(R.id.adapter_shoppingcart_bt_delete);
+			convertView.setTag(holder);
+		} else {
+			holder = (CartHolder) convertView.getTag();
+		}
+		ShoppingCartItem item = items.get(position);
+		Commodity c = item.getCommodity();
+		String rmb = context.getResources().getString(R.string.common_rmb);
+		holder.nameView.setText(c.getCommodityName());
+		holder.specView.setText(context.getResources().getString(R.string.common_spec) + c.getCommoditySpec());
+		holder.boxCapacityView.setText("箱规:" + c.getSalesBoxCapacity());
+		holder.priceView.setText(rmb + c.getCommodityPrice());
+		// 原价高于现价时划线显示
+		if (c.getOldPrice() > 0 && c.getOldPrice() > c.getCommodityPrice()) {
+			holder.oldPriceView.setText(rmb + c.getOldPrice());
+			holder.oldPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.oldPriceView.setVisibility(View.VISIBLE);
+		} else {
+			holder.oldPriceView.setVisibility(View.INVISIBLE);
+		}
+		CommodityViewUtil.setNewProductVisibility(holder.newTag, c);
+		CommodityViewUtil.setDiscountVisibility(holder.promotionTag, c);
+		CommodityViewUtil.setFrozenVisibility(holder.frozenLayout, c);
+		holder.modificationLayout.setVisibility(View.VISIBLE);
+		holder.numView.setText("" + item.getNum());
+		String imageUrl = null;
+		if (c.getCommoditySmallPic() != null && c.getCommoditySmallPic().length > 0) {
+			imageUrl = c.getCommoditySmallPic()[0];
+		}
+		ImageLoader.getInstance().displayImage(imageUrl, holder.imageView, ImageOptions.getDisplayOptions(), ImageLoadingListeners.getListener());
+		// 各按钮的tag保存本行商品，onClick按view id区分
+		holder.minusButton.setTag(c);
+		holder.minusButton.setOnClickListener(this);
+		holder.plusButton.setTag(c);
+		holder.plusButton.setOnClickListener(this);
+		holder.numView.setTag(c);
+		holder.numView.setOnClickListener(this);
+		holder.deleteButton.setTag(c);
+		holder.deleteButton.setOnClickListener(this);
+		return convertView;
+	}
+
+	@Override
+	public void onClick(View v) {
+		Commodity c = (Commodity) v.getTag();
+		switch (v.getId()) {
+			case R.id.include_modification_ib_minus: {
+				// 减一箱，减到0及以下时移出购物车
+				double number = NumberUtils.subtract(ShoppingCartUtil.getItemNum(c.getCommodityId()), c.getSalesBoxCapacity());
+				if (number <= 0) {
+					ShoppingCartUtil.removeFromCart(c.getCommodityId(), context);
+				} else {
+					ShoppingCartUtil.updateItemNum(c, number, context);
+				}
+				notifyCallback();
+				break;
+			}
+			case R.id.include_modification_ib_plus: {
+				// 加一箱
+				double number = NumberUtils.add(ShoppingCartUtil.getItemNum(c.getCommodityId()), c.getSalesBoxCapacity());
+				ShoppingCartUtil.updateItemNum(c, number, context);
+				notifyCallback();
+				break;
+			}
+			case R.id.include_modification_tv_num:
+				showNumberDialog(c);
+				break;
+			case R.id.adapter_shoppingcart_bt_delete:
+				ShoppingCartUtil.removeFromCart(c.getCommodityId(), context);
+				notifyCallback();
+				break;
+		}
+	}
+
+	/**
+	 * 输入数量：步长为箱规，上限为商品限量(无限量时99999)
+	 */
+	private void showNumberDialog(final Commodity commodity) {
+		double maxNum = commodity.getCommodityNumberLimit() > 0 ? commodity.getCommodityNumberLimit() : 99999;
+		double step = commodity.getSalesBoxCapacity() > 0 ? commodity.getSalesBoxCapacity() : 1;
+		new NumberDialog.Builder(context, new ValueCallback<Double>() {
+			@Override
+			public void onCallback(Double value) {
+				ShoppingCartUtil.updateItemNum(commodity, value, context);
+				notifyCallback();
+			}
+		}).setOldValue(ShoppingCartUtil.getItemNum(commodity.getCommodityId()))
+				.setMaxValue(maxNum)
+				.setInputType(InputType.TYPE_CLASS_NUMBER)
+				.setStep(step)
+				.build()
+				.show();
+	}
+
+	private void notifyCallback() {
+		if (callback != null) {
+			callback.onCallback(true);
+		}
+	}
+
+	public static class CartHolder {
+		ImageView imageView;
+		TextView nameView;
+		TextView specView;
+		TextView boxCapacityView;
+		TextView priceView;
+		TextView oldPriceView;
+		LinearLayout frozenLayout;
+		ImageView newTag;
+		ImageView promotionTag;
+		LinearLayout modificationLayout;
+		ImageButton minusButton;
+		ImageButton plusButton;
+		TextView numView;
+		View deleteButton;
+	}
+}
