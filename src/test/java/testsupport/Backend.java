@@ -3,6 +3,12 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.cyvitec.fresh.R;
+import com.cyvitec.fresh.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -53,5 +59,17 @@ public final class Backend {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Logs in through the login screen as a shop owner would, and waits until it has moved on.
+	 */
+	public static LoginActivity login(String userName, String password) {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.activity_login_et_account)).setText(userName);
+		((EditText) activity.findViewById(R.id.activity_login_et_pwd)).setText(password);
+		activity.findViewById(R.id.activity_login_bt_login).performClick();
+		waitUntil(activity::isFinishing);
+		return activity;
 	}
 }
