@@ -279,7 +279,6 @@ final class Shop {
 			throw new Refusal("", "您今天的下单次数已经用完");
 		}
 		ArrayNode items = pricedItems(p);
-		pay(user, amount(items));
 		String date = text(p, "orderDate");
 		if (date.isEmpty()) {
 			date = LocalDate.now().toString();
@@ -301,21 +300,9 @@ final class Shop {
 	private Reply updateOrder(ObjectNode user, ObjectNode p) throws Refusal {
 		ObjectNode o = order(user, p);
 		ArrayNode items = pricedItems(p);
-		pay(user, amount(items) - amount((ArrayNode) o.get("items")));
 		o.put("items", items);
 		o.put("orderRemark", text(p, "orderRemark"));
 		return ok(publicUser(user));
-	}
-
-	/** A prepay store pays from its balance. */
-	private void pay(ObjectNode user, double amount) throws Refusal {
-		if (user.path("storeIsPrepay").asInt() == 1) {
-			double balance = user.path("residualAmount").asDouble();
-			if (balance < amount) {
-				throw new Refusal("", "余额不足");
-			}
-			user.put("residualAmount", round(balance - amount));
-		}
 	}
 
 	private ArrayNode pricedItems(ObjectNode p) throws Refusal {
