@@ -2,7 +2,6 @@ package adapter;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fenredor.core.utils.NumberUtils;
 import com.fenredor.core.utils.ValueCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cyvitec.fresh.R;
@@ -20,7 +18,6 @@ import com.cyvitec.fresh.bean.Commodity;
 import com.cyvitec.fresh.bean.ShoppingCartItem;
 import com.cyvitec.fresh.utils.CommodityViewUtil;
 import com.cyvitec.fresh.utils.ShoppingCartUtil;
-import dialog.NumberDialog;
 import image.ImageLoadingListeners;
 import image.ImageOptions;
 
@@ -40,9 +37,15 @@ public class ShoppingCartAdapter extends BaseAdapter implements View.OnClickList
 	 */
 	private ValueCallback<Boolean> callback;
 
+	/**
+	 * 加一箱、减一箱(减到0移出)和数量输入与商品列表相同，交给CommodityAdapter处理
+	 */
+	private CommodityAdapter rowActions;
+
 	public ShoppingCartAdapter(Context context, ValueCallback<Boolean> callback) {
 		this.context = context;
 		this.callback = callback;
+		this.rowActions = new CommodityAdapter(context, null, callback);
 	}
 
 	/**
@@ -116,13 +119,13 @@ public class ShoppingCartAdapter extends BaseAdapter implements View.OnClickList
 			imageUrl = c.getCommoditySmallPic()[0];
 		}
 		ImageLoader.getInstance().displayImage(imageUrl, holder.imageView, ImageOptions.getDisplayOptions(), ImageLoadingListeners.getListener());
-		// 各按钮的tag保存本行商品，onClick按view id区分
+		// 各按钮的tag保存本行商品
 		holder.minusButton.setTag(c);
-		holder.minusButton.setOnClickListener(this);
+		holder.minusButton.setOnClickListener(rowActions);
 		holder.plusButton.setTag(c);
-		holder.plusButton.setOnClickListener(this);
+		holder.plusButton.setOnClickListener(rowActions);
 		holder.numView.setTag(c);
-		holder.numView.setOnClickListener(this);
+		holder.numView.setOnClickListener(rowActions);
 		holder.deleteButton.setTag(c);
 		holder.deleteButton.setOnClickListener(this);
 		return convertView;
@@ -130,54 +133,9 @@ public class ShoppingCartAdapter extends BaseAdapter implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		Commodity c = (Commodity) v.getTag();
-		switch (v.getId()) {
-			case R.id.include_modification_ib_minus: {
-				// 减一箱，减到0及以下时移出购物车
-				double number = NumberUtils.subtract(ShoppingCartUtil.getItemNum(c.getCommodityId()), c.getSalesBoxCapacity());
-				if (number <= 0) {
-					ShoppingCartUtil.removeFromCart(c.getCommodityId(), context);
-				} else {
-					ShoppingCartUtil.updateItemNum(c, number, context);
-				}
-				notifyCallback();
-				break;
-			}
-			case R.id.include_modification_ib_plus: {
-				// 加一箱
-				double number = NumberUtils.add(ShoppingCartUtil.getItemNum(c.getCommodityId()), c.getSalesBoxCapacity());
-				ShoppingCartUtil.updateItemNum(c, number, context);
-				notifyCallback();
-				break;
-			}
-			case R.id.include_modification_tv_num:
-				showNumberDialog(c);
-				break;
-			case R.id.adapter_shoppingcart_bt_delete:
-				ShoppingCartUtil.removeFromCart(c.getCommodityId(), context);
-				notifyCallback();
-				break;
-		}
-	}
-
-	/**
-	 * 输入数量：步长为箱规，上限为商品限量(无限量时99999)
-	 */
-	private void showNumberDialog(final Commodity commodity) {
-		double maxNum = commodity.getCommodityNumberLimit() > 0 ? commodity.getCommodityNumberLimit() : 99999;
-		double step = commodity.getSalesBoxCapacity() > 0 ? commodity.getSalesBoxCapacity() : 1;
-		new NumberDialog.Builder(context, new ValueCallback<Double>() {
-			@Override
-			public void onCallback(Double value) {
-				ShoppingCartUtil.updateItemNum(commodity, value, context);
-				notifyCallback();
-			}
-		}).setOldValue(ShoppingCartUtil.getItemNum(commodity.getCommodityId()))
-				.setMaxValue(maxNum)
-				.setInputType(InputType.TYPE_CLASS_NUMBER)
-				.setStep(step)
-				.build()
-				.show();
+		// 删除整行；加、减和数量由商品列表的同一套处理完成
+		ShoppingCartUtil.removeFromCart(((Commodity) v.getTag()).getCommodityId(), context);
+		notifyCallback();
 	}
 
 	private void notifyCallback() {
