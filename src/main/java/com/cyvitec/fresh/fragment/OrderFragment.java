@@ -120,6 +120,7 @@ public class OrderFragment extends BaseFragment implements OnItemClickListener {
 			orderAdapter.notifyDataSetChanged();
 		}
 		if (orders == null || orders.size() == 0) {
+			currentPage = 1;
 			showWaitingDialog();
 			loadOrders(startDate, endDate, orderCode, 0);
 		}
