@@ -353,6 +353,9 @@ final class Shop {
 			ObjectNode c = goods.addObject();
 			c.putAll(commodity(i.path("commodityId").asText()));
 			c.put("commodityNumber", i.path("num").asDouble());
+			if (i.has("commodityType")) { // a gift (2) or allocation (3) line of the order
+				c.put("commodityType", i.get("commodityType").asInt());
+			}
 			if (!again) {
 				c.put("commodityPrice", i.path("price").asDouble());
 			}

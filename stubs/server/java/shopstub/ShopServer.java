@@ -110,7 +110,7 @@ public final class ShopServer {
 		}
 	}
 
-	/** The user's stored orders, newest first (orderId, orderTime, orderType, items [{commodityId, num, price}]). */
+	/** The user's stored orders, newest first (orderId, orderTime, orderType, items [{commodityId, num, price, optional commodityType}]). */
 	public static List<ObjectNode> orders(String userName) {
 		return shop.orders(userName);
 	}
