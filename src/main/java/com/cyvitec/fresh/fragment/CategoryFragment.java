@@ -179,6 +179,7 @@ public class CategoryFragment extends BaseFragment implements
 					@Override
 					public void run() {
 						commodityListView.setRefreshing(); // 进入界面则刷新商品数据
+						refreshListener.onPullDownToRefresh(commodityListView);
 					}
 				}, 200);
 			}
@@ -436,9 +437,10 @@ public class CategoryFragment extends BaseFragment implements
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								// setRefreshing triggers onPullDownToRefresh, which reads
+								// setRefreshing only shows the header; onPullDownToRefresh reads
 								// selectedGroup and selectedChild to choose the request.
 								commodityListView.setRefreshing();
+								refreshListener.onPullDownToRefresh(commodityListView);
 							}
 						}, 200);
 					}
@@ -469,6 +471,7 @@ public class CategoryFragment extends BaseFragment implements
 					@Override
 					public void run() {
 						commodityListView.setRefreshing();
+						refreshListener.onPullDownToRefresh(commodityListView);
 					}
 				}, 200);
 			}
