@@ -230,13 +230,14 @@ public class CommoditySearchActivity extends BaseActivity implements
      * 搜索
      */
     private void search() {
-        // No request is sent here. setRefreshing fires onPullDownToRefresh, which resets to page 1
-        // and sends the query with the stored keyWord.
+        // setRefreshing only shows the header; onPullDownToRefresh resets to page 1 and sends the
+        // query with the stored keyWord.
         if (checkKeyword()) {
             // 关闭手机键盘
             hideKeyboard();
             // 显示列表刷新
             listView.setRefreshing();
+            refreshListener.onPullDownToRefresh(listView);
             // 搜索事件统计
             AnalyticsUtil.onEvent(this, "TrackingSearchCommidity");
         }
