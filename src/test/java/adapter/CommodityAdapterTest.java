@@ -5,79 +5,58 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvitec.fresh.R;
 import com.cyvitec.fresh.activity.CommodityActivity;
-import com.cyvitec.fresh.activity.MainActivity;
 import com.cyvitec.fresh.bean.Commodity;
 import com.cyvitec.fresh.utils.ShoppingCartUtil;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import testsupport.Backend;
+import testsupport.Home;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommodityAdapterTest {
 
-	private MainActivity activity;
-	private ListView list;
+	private Home home;
 
 	@Before
 	public void setUp() {
 		Backend.setUp();
 		Backend.login("shop01", "abc123");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		PullToRefreshListView ptr = (PullToRefreshListView) activity.findViewById(R.id.fragment_category_plv_listView);
-		list = ptr.getRefreshableView();
-		Backend.waitUntil(() -> list.getAdapter().getCount() > 2);
+		home = new Home();
 	}
 
-	/** The shown row of the named commodity. */
-	private View row(String name) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView nameView = (TextView) list.getChildAt(i).findViewById(R.id.adapter_commodity_tv_name);
-			if (nameView != null && name.contentEquals(nameView.getText())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError(name + " not shown");
-	}
-
-	private void click(String name, int id) {
-		row(name).findViewById(id).performClick();
+	private View click(String name, int id) {
+		home.row(name).findViewById(id).performClick();
+		Home.settle(home.commodities);
+		return home.row(name);
 	}
 
 	@Test
 	public void addPlusMinusByBoxesAndPictureOpensDetail() {
-		click("西洋菜", R.id.adapter_commodity_ib_add); // box of 6
+		View row = click("西洋菜", R.id.adapter_commodity_ib_add); // box of 6
 		assertEquals(6, ShoppingCartUtil.getItemNum("1112"), 0);
-		assertEquals(View.GONE, row("西洋菜").findViewById(R.id.adapter_commodity_ib_add).getVisibility());
-		assertEquals("6.0", ((TextView) row("西洋菜").findViewById(R.id.include_modification_tv_num)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.adapter_commodity_ib_add).getVisibility());
+		assertEquals("6.0", ((TextView) row.findViewById(R.id.include_modification_tv_num)).getText().toString());
 		click("西洋菜", R.id.include_modification_ib_plus);
 		assertEquals(12, ShoppingCartUtil.getItemNum("1112"), 0);
 		click("西洋菜", R.id.include_modification_ib_minus);
 		assertEquals(6, ShoppingCartUtil.getItemNum("1112"), 0);
-		click("西洋菜", R.id.include_modification_ib_minus);
+		row = click("西洋菜", R.id.include_modification_ib_minus);
 		assertEquals(0, ShoppingCartUtil.getCartSize());
-		assertEquals(View.VISIBLE, row("西洋菜").findViewById(R.id.adapter_commodity_ib_add).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.adapter_commodity_ib_add).getVisibility());
 
 		click("西洋菜", R.id.adapter_commodity_iv_image);
-		Intent detail = shadowOf(activity).getNextStartedActivity();
+		Intent detail = shadowOf(home.activity).getNextStartedActivity();
 		assertEquals(CommodityActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("西洋菜", ((Commodity) detail.getSerializableExtra("Bean_Commodity")).getCommodityName());
 	}
@@ -91,10 +70,7 @@ public class CommodityAdapterTest {
 
 	@Test
 	public void numberDialogRoundsUpToABoxAndStopsAtTheLimit() {
-		ExpandableListView categories = (ExpandableListView) activity.findViewById(R.id.fragment_category_elv_listView);
-		categories.performItemClick(null, 1, 1); // 蔬菜>叶菜
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		Backend.waitUntil(() -> ((Commodity) list.getAdapter().getItem(1)).getCommodityName().equals("菠菜"));
+		home.pick(1); // 蔬菜>叶菜
 		click("菠菜", R.id.adapter_commodity_ib_add); // box of 10, limit 30
 		enter("菠菜", "13");
 		assertEquals(20, ShoppingCartUtil.getItemNum("1101"), 0);

@@ -6,16 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvitec.fresh.R;
-import com.cyvitec.fresh.bean.Commodity;
 import com.fenredor.core.view.IndicatorViewPager;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,26 +20,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import testsupport.Backend;
+import testsupport.Home;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommodityActivityTest {
 
-	private MainActivity main;
-	private ListView list;
+	private Home home;
 	private final List<ActivityController<CommodityActivity>> opened = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		Backend.setUp();
 		Backend.login("shop01", "abc123");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		list = ((PullToRefreshListView) main.findViewById(R.id.fragment_category_plv_listView)).getRefreshableView();
-		Backend.waitUntil(() -> list.getAdapter().getCount() > 2);
+		home = new Home();
 	}
 
 	@After
@@ -54,20 +46,10 @@ public class CommodityActivityTest {
 		}
 	}
 
-	/** Picks a category on the home tab and waits until the named commodity leads its list. */
-	private void pick(int flatPosition, String first) {
-		((ExpandableListView) main.findViewById(R.id.fragment_category_elv_listView))
-				.performItemClick(null, flatPosition, flatPosition);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		Backend.waitUntil(() -> ((Commodity) list.getAdapter().getItem(1)).getCommodityName().equals(first));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** Opens the detail of the list's first commodity through its picture. */
-	private CommodityActivity openFirst() {
-		list.getChildAt(1).findViewById(R.id.adapter_commodity_iv_image).performClick();
+	private CommodityActivity open(String name) {
+		home.row(name).findViewById(R.id.adapter_commodity_iv_image).performClick();
 		ActivityController<CommodityActivity> c = Robolectric.buildActivity(CommodityActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+				shadowOf(home.activity).getNextStartedActivity()).setup();
 		opened.add(c);
 		return c.get();
 	}
@@ -80,28 +62,29 @@ public class CommodityActivityTest {
 	private static String dots(IndicatorViewPager pager) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888));
 		pager.draw(canvas);
-		return shadowOf(canvas).getDescription().replaceAll("(?s).*?(lonn_dot_gray_(current|normal))|.+$", "$2")
+		return shadowOf(canvas).getDescription().replaceAll("(?s).*?lonn_dot_gray_(current|normal)|.+$", "$1")
 				.replace("current", "*").replace("normal", "o");
 	}
 
 	@Test
 	public void showsTheCommodityAndTurnsItsPicturesEveryFiveSeconds() {
-		pick(1, "菠菜");
+		home.pick(1); // 蔬菜>叶菜
 		long start = System.currentTimeMillis();
-		CommodityActivity a = openFirst();
+		CommodityActivity a = open("菠菜");
 		assertEquals("菠菜", text(a, R.id.activity_commodity_tv_name));
 		assertEquals("500g", text(a, R.id.activity_commodity_tv_spec));
 		assertEquals("冷藏", text(a, R.id.activity_commodity_tv_condition));
 		assertEquals("当日采摘", text(a, R.id.activity_commodity_tv_desc));
 		IndicatorViewPager pager = (IndicatorViewPager) a.findViewById(R.id.activity_commodity_ivp_viewPager);
 		assertEquals(a.getResources().getDisplayMetrics().widthPixels, pager.getLayoutParams().height);
-		assertEquals("*o", dots(pager));
+		assertEquals("*o", dots(pager)); // two pictures
 		Backend.waitUntil(() -> pager.getCurrentItem() == 1);
 		assertTrue(System.currentTimeMillis() - start >= 5000);
 		assertEquals("o*", dots(pager));
 	}
 
-	private static void assertBadges(CommodityActivity a, int newBadge, int discount, int frozen) {
+	private void assertBadges(String name, int newBadge, int discount, int frozen) {
+		CommodityActivity a = open(name);
 		assertEquals(newBadge, a.findViewById(R.id.activity_commodity_iv_new).getVisibility());
 		assertEquals(discount, a.findViewById(R.id.activity_commodity_iv_promotion).getVisibility());
 		assertEquals(frozen, a.findViewById(R.id.activity_commodity_iv_freeze).getVisibility());
@@ -109,10 +92,10 @@ public class CommodityActivityTest {
 
 	@Test
 	public void badgesFollowNewDiscountAndFrozen() {
-		assertBadges(openFirst(), View.VISIBLE, View.GONE, View.GONE); // 西洋菜
-		pick(2, "猪里脊"); // 肉禽>鲜肉
-		assertBadges(openFirst(), View.GONE, View.VISIBLE, View.GONE);
-		pick(4, "速冻水饺"); // 肉禽>速冻
-		assertBadges(openFirst(), View.GONE, View.GONE, View.VISIBLE);
+		assertBadges("西洋菜", View.VISIBLE, View.GONE, View.GONE);
+		home.pick(2); // 肉禽>鲜肉
+		assertBadges("猪里脊", View.GONE, View.VISIBLE, View.GONE);
+		home.pick(4); // 肉禽>速冻
+		assertBadges("速冻水饺", View.GONE, View.GONE, View.VISIBLE);
 	}
 }

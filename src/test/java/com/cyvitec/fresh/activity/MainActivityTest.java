@@ -1,6 +1,7 @@
 package com.cyvitec.fresh.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +24,11 @@ import com.cyvitec.fresh.utils.ShoppingCartUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import testsupport.Backend;
+import testsupport.Home;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,64 +39,61 @@ public class MainActivityTest {
 	public void setUp() {
 		Backend.setUp();
 		Backend.login("shop01", "abc123");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = new Home().activity;
 	}
 
 	private String title() {
 		return ((TextView) activity.findViewById(R.id.lonn_view_title_tv_title)).getText().toString();
 	}
 
+	private void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
-	public void opensOnHomeSearchesAndExitsOnSecondBack() throws Exception {
+	public void opensOnHomeSearchesAndExitsOnSecondBack() {
 		assertEquals("鲜果便利店", title());
 		activity.findViewById(R.id.lonn_titleView_right_first_id).performClick();
 		assertEquals(CommoditySearchActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back();
 		assertEquals("再按一次退出示例商城", ShadowToast.getTextOfLatestToast());
-		assertTrue(!activity.isFinishing());
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(activity.isFinishing());
+		back();
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void eachTabShowsItsFragmentTitleAndHighlightedIcon() {
-		int[][] tabs = {
-				{R.id.include_menu_rl_shoppingcart, R.id.include_menu_iv_shoppingcart, R.drawable.ic_menu_shoppingcart_c},
-				{R.id.include_menu_rl_order, R.id.include_menu_iv_order, R.drawable.ic_menu_order_c},
-				{R.id.include_menu_rl_my, R.id.include_menu_iv_my, R.drawable.ic_menu_my_c},
-				{R.id.include_menu_rl_home, R.id.include_menu_iv_home, R.drawable.ic_menu_home_c}};
-		String[] titles = {"购物车", "订单", "个人中心", "鲜果便利店"};
-		Class<?>[] fragments = {ShoppingCartFragment.class, OrderFragment.class, UserCenterFragment.class,
-				CategoryFragment.class};
-		for (int i = 0; i < tabs.length; i++) {
-			activity.findViewById(tabs[i][0]).performClick();
+		Object[][] tabs = {
+				{R.id.include_menu_rl_shoppingcart, R.id.include_menu_iv_shoppingcart, R.drawable.ic_menu_shoppingcart_c,
+						"购物车", ShoppingCartFragment.class},
+				{R.id.include_menu_rl_order, R.id.include_menu_iv_order, R.drawable.ic_menu_order_c, "订单", OrderFragment.class},
+				{R.id.include_menu_rl_my, R.id.include_menu_iv_my, R.drawable.ic_menu_my_c, "个人中心", UserCenterFragment.class},
+				{R.id.include_menu_rl_home, R.id.include_menu_iv_home, R.drawable.ic_menu_home_c, "鲜果便利店", CategoryFragment.class}};
+		for (Object[] tab : tabs) {
+			activity.findViewById((Integer) tab[0]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(titles[i], title());
-			for (int[] tab : tabs) {
-				ImageView icon = (ImageView) activity.findViewById(tab[1]);
-				assertEquals(tab == tabs[i], shadowOf(icon.getDrawable()).getCreatedFromResId() == tab[2]);
+			assertEquals(tab[3], title());
+			for (Object[] other : tabs) {
+				ImageView icon = (ImageView) activity.findViewById((Integer) other[1]);
+				assertEquals(other == tab, shadowOf(icon.getDrawable()).getCreatedFromResId() == (Integer) other[2]);
 			}
-			List<Fragment> shown = new ArrayList<Fragment>();
 			for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-				if (f.isVisible()) {
-					shown.add(f);
-				}
+				assertEquals(tab[4] == f.getClass(), f.isVisible());
 			}
-			assertEquals(1, shown.size());
-			assertEquals(fragments[i], shown.get(0).getClass());
 		}
 		assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test
-	public void cartBadgeFollowsTheCart() {
+	public void cartBadgeHidesAtZeroAndCapsAt99() {
 		TextView badge = (TextView) activity.findViewById(R.id.include_menu_tv_total);
 		for (int i = 1; i <= 100; i++) {
-			Commodity c = new Commodity();
-			c.setCommodityId("c" + i);
 			ShoppingCartItem item = new ShoppingCartItem();
-			item.setCommodity(c);
+			item.setCommodity(new Commodity());
+			item.getCommodity().setCommodityId("c" + i);
 			item.setNum(1);
 			ShoppingCartUtil.addToCart(item, false, activity);
 			shadowOf(Looper.getMainLooper()).idle();
