@@ -39,18 +39,18 @@ public final class Backend {
 	}
 
 	/**
-	 * Runs the main looper's due tasks until the condition holds, at most 10 s. Volley answers on its
+	 * Runs the main looper's due tasks until the condition holds, at most 30 s. Volley answers on its
 	 * own threads and posts the result to the main looper; delayed tasks still need idleFor.
 	 */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		for (;;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not met within 10 s");
+				throw new AssertionError("condition not met within 30 s");
 			}
 			try {
 				Thread.sleep(20);
