@@ -123,7 +123,9 @@ final class Shop {
 				list.add((ObjectNode) o);
 			}
 		}
-		list.sort(Comparator.comparing((ObjectNode o) -> o.path("orderTime").asText()).reversed());
+		// newest first; within the same second the later order (higher id) first
+		list.sort(Comparator.comparing((ObjectNode o) -> o.path("orderTime").asText())
+				.thenComparing(o -> Integer.parseInt(o.path("orderId").asText())).reversed());
 		return list;
 	}
 
