@@ -59,7 +59,7 @@ public class ShoppingCartFragmentTest {
 		Backend.login(userName, "abc123");
 		ShoppingCartUtil.clearCart(App.getInstance());
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Backend.waitUntil(() -> homeList().getCount() > 1);
+		Backend.waitUntil(() -> homeList().getCount() > 2); // more than the loading header and footer
 	}
 
 	/** Clicks and lets the main looper deliver what the click posted (the cart broadcast). */
