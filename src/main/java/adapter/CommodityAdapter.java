@@ -98,6 +98,32 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 			holder = (CommodityHolder) convertView.getTag();
 		}
 		Commodity c = commodities.get(position);
+		bindCommodity(holder, c);
+		// A positive quantity in the cart shows the minus/number/plus controls; otherwise only the
+		// add button shows.
+		double cartNum = ShoppingCartUtil.getItemNum(c.getCommodityId());
+		if(cartNum > 0) {
+			holder.addButton.setVisibility(View.GONE);
+			holder.modificationLayout.setVisibility(View.VISIBLE);
+			// The quantity is a double, so it prints with a decimal, e.g. 6 shows as "6.0".
+			holder.numView.setText("" + cartNum);
+		} else {
+			holder.addButton.setVisibility(View.VISIBLE);
+			holder.modificationLayout.setVisibility(View.GONE);
+			holder.numView.setText("" + cartNum);
+		}
+		holder.addButton.setTag(c);
+		holder.addButton.setOnClickListener(this);
+		holder.imageView.setTag(c);
+		holder.imageView.setOnClickListener(this);
+		return convertView;
+	}
+
+	/**
+	 * Fills a row's name, spec, box capacity, prices, marks and picture, and hands its minus,
+	 * number and plus to this adapter. The shopping cart's rows are filled here too.
+	 */
+	void bindCommodity(CommodityHolder holder, Commodity c) {
 		holder.nameView.setText(c.getCommodityName());
 		holder.specView.setText(new StringBuilder().append(context.getResources().getString(R.string.common_spec)).append(c.getCommoditySpec()).toString());
         holder.boxCapacityView.setText("箱规:"+c.getSalesBoxCapacity());
@@ -116,19 +142,6 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 		CommodityViewUtil.setNewProductVisibility(holder.newTag, c);
 		CommodityViewUtil.setDiscountVisibility(holder.promotionTag, c);
 		CommodityViewUtil.setFrozenVisibility(holder.frozenLayout, c);
-		// A positive quantity in the cart shows the minus/number/plus controls; otherwise only the
-		// add button shows.
-		double cartNum = ShoppingCartUtil.getItemNum(c.getCommodityId());
-		if(cartNum > 0) {
-			holder.addButton.setVisibility(View.GONE);
-			holder.modificationLayout.setVisibility(View.VISIBLE);
-			// The quantity is a double, so it prints with a decimal, e.g. 6 shows as "6.0".
-			holder.numView.setText("" + cartNum);
-		} else {
-			holder.addButton.setVisibility(View.VISIBLE);
-			holder.modificationLayout.setVisibility(View.GONE);
-			holder.numView.setText("" + cartNum);
-		}
 		String imageUrl = null;
 		if (c.getCommoditySmallPic() != null && c.getCommoditySmallPic().length > 0) {
 			imageUrl = c.getCommoditySmallPic()[0];
@@ -142,11 +155,6 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 		holder.plusButton.setOnClickListener(this);
 		holder.numView.setTag(c);
 		holder.numView.setOnClickListener(this);
-		holder.addButton.setTag(c);
-		holder.addButton.setOnClickListener(this);
-		holder.imageView.setTag(c);
-		holder.imageView.setOnClickListener(this);
-		return convertView;
 	}
 
 	@Override
@@ -250,7 +258,7 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 		}
 	}
 	
-	public class CommodityHolder {
+	public static class CommodityHolder {
 		ImageView imageView;
 		TextView nameView;
 		TextView specView;

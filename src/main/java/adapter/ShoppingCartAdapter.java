@@ -1,7 +1,6 @@
 package adapter;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenredor.core.utils.ValueCallback;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cyvitec.fresh.R;
 import com.cyvitec.fresh.bean.Commodity;
 import com.cyvitec.fresh.bean.ShoppingCartItem;
-import com.cyvitec.fresh.utils.CommodityViewUtil;
 import com.cyvitec.fresh.utils.ShoppingCartUtil;
-import image.ImageLoadingListeners;
-import image.ImageOptions;
 
 import java.util.List;
 
@@ -38,7 +33,7 @@ public class ShoppingCartAdapter extends BaseAdapter implements View.OnClickList
 	private ValueCallback<Boolean> callback;
 
 	/**
-	 * 加一箱、减一箱(减到0移出)和数量输入与商品列表相同，交给CommodityAdapter处理
+	 * 行内容的填充，以及加一箱、减一箱(减到0移出)和数量输入，都与商品列表相同，交给CommodityAdapter处理
 	 */
 	private CommodityAdapter rowActions;
 
@@ -96,36 +91,9 @@ public class ShoppingCartAdapter extends BaseAdapter implements View.OnClickList
 		}
 		ShoppingCartItem item = items.get(position);
 		Commodity c = item.getCommodity();
-		String rmb = context.getResources().getString(R.string.common_rmb);
-		holder.nameView.setText(c.getCommodityName());
-		holder.specView.setText(context.getResources().getString(R.string.common_spec) + c.getCommoditySpec());
-		holder.boxCapacityView.setText("箱规:" + c.getSalesBoxCapacity());
-		holder.priceView.setText(rmb + c.getCommodityPrice());
-		// 原价高于现价时划线显示
-		if (c.getOldPrice() > 0 && c.getOldPrice() > c.getCommodityPrice()) {
-			holder.oldPriceView.setText(rmb + c.getOldPrice());
-			holder.oldPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-			holder.oldPriceView.setVisibility(View.VISIBLE);
-		} else {
-			holder.oldPriceView.setVisibility(View.INVISIBLE);
-		}
-		CommodityViewUtil.setNewProductVisibility(holder.newTag, c);
-		CommodityViewUtil.setDiscountVisibility(holder.promotionTag, c);
-		CommodityViewUtil.setFrozenVisibility(holder.frozenLayout, c);
+		rowActions.bindCommodity(holder, c);
 		holder.modificationLayout.setVisibility(View.VISIBLE);
 		holder.numView.setText("" + item.getNum());
-		String imageUrl = null;
-		if (c.getCommoditySmallPic() != null && c.getCommoditySmallPic().length > 0) {
-			imageUrl = c.getCommoditySmallPic()[0];
-		}
-		ImageLoader.getInstance().displayImage(imageUrl, holder.imageView, ImageOptions.getDisplayOptions(), ImageLoadingListeners.getListener());
-		// 各按钮的tag保存本行商品
-		holder.minusButton.setTag(c);
-		holder.minusButton.setOnClickListener(rowActions);
-		holder.plusButton.setTag(c);
-		holder.plusButton.setOnClickListener(rowActions);
-		holder.numView.setTag(c);
-		holder.numView.setOnClickListener(rowActions);
 		holder.deleteButton.setTag(c);
 		holder.deleteButton.setOnClickListener(this);
 		return convertView;
@@ -144,20 +112,7 @@ public class ShoppingCartAdapter extends BaseAdapter implements View.OnClickList
 		}
 	}
 
-	public static class CartHolder {
-		ImageView imageView;
-		TextView nameView;
-		TextView specView;
-		TextView boxCapacityView;
-		TextView priceView;
-		TextView oldPriceView;
-		LinearLayout frozenLayout;
-		ImageView newTag;
-		ImageView promotionTag;
-		LinearLayout modificationLayout;
-		ImageButton minusButton;
-		ImageButton plusButton;
-		TextView numView;
+	public static class CartHolder extends CommodityAdapter.CommodityHolder {
 		View deleteButton;
 	}
 }
