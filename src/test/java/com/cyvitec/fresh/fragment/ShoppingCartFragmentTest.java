@@ -27,7 +27,6 @@ import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +40,7 @@ import dialog.NumberDialog;
 import session.AccountHistory;
 import shopstub.ShopServer;
 import testsupport.Backend;
+import testsupport.Home;
 import ui.dialog.TitleMsgDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +58,7 @@ public class ShoppingCartFragmentTest {
 	private void open(String userName) {
 		Backend.login(userName, "abc123");
 		ShoppingCartUtil.clearCart(App.getInstance());
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Backend.waitUntil(() -> homeList().getCount() > 2); // more than the loading header and footer
+		main = new Home().activity;
 	}
 
 	/** Clicks and lets the main looper deliver what the click posted (the cart broadcast). */
