@@ -69,7 +69,10 @@ final class Shop {
 	/** token -> userName bound at login ("" before it). */
 	private final Map<String, String> tokens = new HashMap<String, String>();
 	final List<String> calls = new ArrayList<String>();
-	private String failPath, failMsg;
+	/** The paths called over https (inside a CONNECT tunnel). */
+	final List<String> httpsCalls = new ArrayList<String>();
+	private String failPath, failMsg, answerPath;
+	private JsonNode answerData;
 	private int orderSeq;
 
 	Shop(File file) {
@@ -86,7 +89,9 @@ final class Shop {
 		}
 		tokens.clear();
 		calls.clear();
+		httpsCalls.clear();
 		failPath = null;
+		answerPath = null;
 		orderSeq = 1000;
 		String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
 		for (JsonNode n : data.get("orders")) {
@@ -105,6 +110,11 @@ final class Shop {
 	synchronized void failNext(String path, String msg) {
 		failPath = path;
 		failMsg = msg;
+	}
+
+	synchronized void answerNext(String path, JsonNode data) {
+		answerPath = path;
+		answerData = data;
 	}
 
 	synchronized ObjectNode user(String userName) {
@@ -139,6 +149,10 @@ final class Shop {
 				return new Reply(500, "text/plain", "stub failure".getBytes(StandardCharsets.UTF_8));
 			}
 			return envelope(new Refusal("", msg), null, 1, false);
+		}
+		if (answerPath != null && path.endsWith(answerPath)) {
+			answerPath = null;
+			return ok(answerData);
 		}
 		if ("GET".equals(method) && isPicture("http://" + host + path)) {
 			return new Reply(200, "image/png", png(path));

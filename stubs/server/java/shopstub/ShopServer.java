@@ -34,6 +34,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 public final class ShopServer {
@@ -120,6 +122,25 @@ public final class ShopServer {
 		shop.failNext(path, msg);
 	}
 
+	/** The next call whose path ends with path succeeds with data as it is, whatever it asks. */
+	public static void answerNext(String path, JsonNode data) {
+		shop.answerNext(path, data);
+	}
+
+	/** The stored categories, each with its childCategory list; changes take effect at once. */
+	public static ArrayNode categories() {
+		synchronized (shop) {
+			return (ArrayNode) shop.data.get("categories");
+		}
+	}
+
+	/** The paths called over https since the last reset, in order. */
+	public static List<String> httpsCalls() {
+		synchronized (shop) {
+			return new ArrayList<String>(shop.httpsCalls);
+		}
+	}
+
 	/** The paths called since the last reset, in order. */
 	public static List<String> calls() {
 		synchronized (shop) {
@@ -181,6 +202,11 @@ public final class ShopServer {
 				boolean close = "close".equalsIgnoreCase(headers.get("connection"))
 						|| "close".equalsIgnoreCase(headers.get("proxy-connection"))
 						|| "HTTP/1.0".equals(request[2]);
+				if (tunnelHost != null) {
+					synchronized (shop) {
+						shop.httpsCalls.add(path);
+					}
+				}
 				write(out, shop.answer(request[0], host, path, query, body), close);
 				if (close) {
 					return;

@@ -249,7 +249,7 @@ public class CommoditySearchActivity extends BaseActivity implements
     private void requestCommodities(String keyWord, String firstCategory,
                                     int loadType) {
         // loadType 0 or 3 replaces the list; any other value, such as 2, appends to it. A parse
-        // failure is only printed, so the old list and morePage stay as they were.
+        // failure is told to the user, and the old list and morePage stay as they were.
         executeRequestWithAll(buildRequest(keyWord, firstCategory),
                 new HttpListener() {
                     @Override
@@ -267,6 +267,10 @@ public class CommoditySearchActivity extends BaseActivity implements
                                             jsa_data.toString(),
                                             new TypeReference<ArrayList<Commodity>>() {
                                             });
+                            // Read before the list changes, so a page part that fails to map leaves
+                            // both the list and the paging as they were.
+                            More more = ObjectMapperHelper.getMapper().readValue(
+                                    jso_more.toString(), More.class);
                             //判断有无更多
                             if (list == null || list.size() == 0) {
                                 // The toast does not stop processing. On load type 3 the list
@@ -286,19 +290,22 @@ public class CommoditySearchActivity extends BaseActivity implements
 
                             // Replaced after every successful load, so the next end-of-list check
                             // uses this response's page information.
-                            morePage = ObjectMapperHelper.getMapper().readValue(
-                                    jso_more.toString(), More.class);
+                            morePage = more;
 
                             // 刷新商品列表
                             refreshList();
                         } catch (JsonParseException e) {
                             e.printStackTrace();
+                            ToastUtil.showToast(CommoditySearchActivity.this, "数据异常，请稍后再试");
                         } catch (JsonMappingException e) {
                             e.printStackTrace();
+                            ToastUtil.showToast(CommoditySearchActivity.this, "数据异常，请稍后再试");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ToastUtil.showToast(CommoditySearchActivity.this, "数据异常，请稍后再试");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.showToast(CommoditySearchActivity.this, "数据异常，请稍后再试");
                         }
                     }
 

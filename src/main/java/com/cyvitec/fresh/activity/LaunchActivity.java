@@ -29,6 +29,8 @@ public class LaunchActivity extends BaseActivity {
 	 */
 	private final int splashDelay = 3000;
 
+	private Timer timer;
+
 	@Override
 	protected void readExtras(Bundle bundle) {
 
@@ -67,8 +69,9 @@ public class LaunchActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Paired with the registration made in loadContent.
+		// Paired with the registration made in loadContent; the splash timer ends with the screen.
 		unregisterUpdateReceiver();
+		timer.cancel();
 	}
 	
 	// 启动画面结束且更新就绪后进入登录页
@@ -113,14 +116,19 @@ public class LaunchActivity extends BaseActivity {
 	private Handler handler = new Handler();
 
 	private void startSplashTimer() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the Timer's own thread, not the main thread, and removeFromStack is
-				// called from there.
-				splashDone = true;
-				removeFromStack();
+				// Runs on the Timer's own thread, so it hands the flag and the move to the main
+				// thread, where the update broadcast is handled too.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						splashDone = true;
+						removeFromStack();
+					}
+				});
 			}
 		}, splashDelay);
 	}

@@ -160,10 +160,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getApplicationContext(), "数据异常，请稍后再试");
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getApplicationContext(), "数据异常，请稍后再试");
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getApplicationContext(), "数据异常，请稍后再试");
 				}
 			}
 
@@ -201,10 +204,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							App.getInstance().getUserManager().setToken(token);
 							SharedPrefsUtil.putString(LoginActivity.this, "string.token", token);
 							loginWithAccount();
+						} else {
+							dismissWaitingDialog();
+							ToastUtil.showToast(getApplicationContext(), "数据异常，请稍后再试");
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						dismissWaitingDialog();
+						ToastUtil.showToast(getApplicationContext(), "数据异常，请稍后再试");
 					}
 			
 				

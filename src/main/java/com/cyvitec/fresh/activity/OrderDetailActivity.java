@@ -151,10 +151,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 						order = ObjectMapperHelper.getMapper().readValue(json.toString(), Order.class);
 					} catch (JsonParseException e) {
 						e.printStackTrace();
+						ToastUtil.showToast(OrderDetailActivity.this, "数据异常，请稍后再试");
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
+						ToastUtil.showToast(OrderDetailActivity.this, "数据异常，请稍后再试");
 					} catch (IOException e) {
 						e.printStackTrace();
+						ToastUtil.showToast(OrderDetailActivity.this, "数据异常，请稍后再试");
 					}
 					showOrder(order);
 				}

@@ -112,10 +112,13 @@ public class PWDActivity extends BaseActivity implements View.OnClickListener {
 					finishAfterChange();
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(PWDActivity.this, "数据异常，请稍后再试");
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(PWDActivity.this, "数据异常，请稍后再试");
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(PWDActivity.this, "数据异常，请稍后再试");
 				}
 			}
 
@@ -132,7 +135,7 @@ public class PWDActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private HttpRequest buildChangePwdRequest(String userName, String password, String newPassword) {
-		HttpRequest request = RequestBuilder.createSignedPostRequest("http://fresh.example/v2/user/chgPwd", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("https://fresh.example/v2/user/chgPwd", 1);
 		request.addParameter("userName", userName);
 		request.addParameter("password", password);
 		request.addParameter("newPassword", newPassword);

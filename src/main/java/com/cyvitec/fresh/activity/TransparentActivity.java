@@ -181,11 +181,14 @@ public class TransparentActivity extends BaseActivity {
 			DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
 			Cursor cursor = downloadManager.query(query);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+				}
 				cursor.close();
 			}
-			file = new File(path);
+			if (path != null) {
+				file = new File(path);
+			}
 		}
 
 		if (file != null && file.exists()) {

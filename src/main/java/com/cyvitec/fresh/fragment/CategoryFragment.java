@@ -70,6 +70,7 @@ public class CategoryFragment extends BaseFragment implements
 	private List<Commodity> commodities = new ArrayList<Commodity>();
 
 	boolean hasNewProductCategory = false;
+	private boolean newProductCategoryAdded = false;
 	
 	private int currentPage = 1;
 
@@ -149,10 +150,11 @@ public class CategoryFragment extends BaseFragment implements
 		if (commodityLoaded && categoryLoaded) {
 			dismissWaitingDialog();
 			
-			// Adds a synthetic group at position 0 when the activityType 1 listing was non-empty.
-			// It has type 1 and no children, so clicking it reloads, and pull-down then queries
-			// with an empty category and activityType 1.
-			if (hasNewProductCategory) {
+			// Adds a synthetic group at position 0, once, when the activityType 1 listing was
+			// non-empty. It has type 1 and no children, so clicking it reloads, and pull-down then
+			// queries with an empty category and activityType 1.
+			if (hasNewProductCategory && !newProductCategoryAdded) {
+				newProductCategoryAdded = true;
 				Category newProductCategory = new Category();
 				newProductCategory.setCategoryId("");
 				newProductCategory.setCategoryLevel("1");
@@ -202,10 +204,13 @@ public class CategoryFragment extends BaseFragment implements
 							});
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getActivity(), "数据异常，请稍后再试");
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getActivity(), "数据异常，请稍后再试");
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getActivity(), "数据异常，请稍后再试");
 				}
 			}
 
@@ -284,6 +289,9 @@ public class CategoryFragment extends BaseFragment implements
 						if (error != null && getActivity() != null) {
 							ToastUtil.showToast(getActivity(), error.getMessage());
 						}
+						if (loadType == 2) { // the list end may ask for the failed page again
+							morePage.setHasNextPage(true);
+						}
 					}
 
 					// Always switches back to pull-from-start, undoing the pull-from-end mode set
@@ -301,6 +309,7 @@ public class CategoryFragment extends BaseFragment implements
 	 * added. Errors are ignored, but onFinish still marks the load done so the dialog can close.
 	 */
 	private void loadNewCommodities() {
+		currentPage = 1;
 		executeRequestWithAll(buildCommodityRequest("", "", 1),
 				new HttpListener() {
 					@Override
@@ -378,15 +387,15 @@ public class CategoryFragment extends BaseFragment implements
 	}
 	
 	/**
-	 * Shows "group>child", or just the group name when the group has no child list. childPosition
-	 * must be a valid index into that list.
+	 * Shows "group>child", or just the group name when the group has no children. childPosition
+	 * must be a valid index into a non-empty child list.
 	 */
 	private void showSelectedDirection(int groupPosition, int childPosition) {
 		if (categories != null && categories.size() > 0) {
 			Category groupCategory = categories.get(groupPosition);
 			if (groupCategory != null) {
 				String direction = groupCategory.getCategoryName();
-				if (groupCategory.getChildCategory() != null) {
+				if (groupCategory.getChildCategory() != null && groupCategory.getChildCategory().size() > 0) {
 					Category childCategory = groupCategory.getChildCategory().get(childPosition);
 					if (childCategory != null) {
 						direction += (">" + childCategory.getCategoryName());
@@ -489,8 +498,9 @@ public class CategoryFragment extends BaseFragment implements
 		@Override
 		public void onPullDownToRefresh(
 				PullToRefreshBase<ListView> refreshView) {
-			// With no categories there is nothing to index, so no request is made.
+			// With no categories there is nothing to index, so no request is made and the refresh ends.
 			if (categories == null || categories.size() == 0) {
+				refreshView.onRefreshComplete();
 				return;
 			}
 			
@@ -517,8 +527,8 @@ public class CategoryFragment extends BaseFragment implements
 	private OnLastItemVisibleListener lastItemVisibleListener = new OnLastItemVisibleListener() {
 		@Override
 		public void onLastItemVisible() {
-			// morePage is cleared before requesting so repeated last-item events cannot start the
-			// same page twice before the response sets it again.
+			// hasNextPage is cleared before requesting so repeated last-item events cannot start the
+			// same page twice before the response replaces morePage (or a failure sets it again).
 			if (morePage != null && morePage.isHasNextPage()) {
 				commodityListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END); // 一旦触发则设置为触底更多模式
 				commodityListView.setRefreshing();
@@ -526,7 +536,7 @@ public class CategoryFragment extends BaseFragment implements
 				// The next page is derived from the server's count: if morePage reports page 2,
 				// page 3 is requested.
 				currentPage = morePage.getCurrentPage() + 1;
-				morePage = null;
+				morePage.setHasNextPage(false);
 				
 				List<Category> categoryList = categories.get(selectedGroup).getChildCategory();
 				if (categoryList == null || categoryList.size() == 0) {

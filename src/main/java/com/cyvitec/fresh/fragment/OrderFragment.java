@@ -162,12 +162,16 @@ public class OrderFragment extends BaseFragment implements OnItemClickListener {
 					notifyOrderAdapter();
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getActivity(), "数据异常，请稍后再试");
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getActivity(), "数据异常，请稍后再试");
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getActivity(), "数据异常，请稍后再试");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getActivity(), "数据异常，请稍后再试");
 				}
 			}
 
@@ -175,6 +179,9 @@ public class OrderFragment extends BaseFragment implements OnItemClickListener {
 			public void onError(VolleyError error) {
 				if (error != null && getActivity() != null) {
 					ToastUtil.showToast(getActivity(), error.getMessage());
+				}
+				if (loadType == 2) { // the list end may ask for the failed page again
+					morePage.setHasNextPage(true);
 				}
 			}
 
@@ -220,10 +227,10 @@ public class OrderFragment extends BaseFragment implements OnItemClickListener {
 				orderListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END); // 一旦触发则设置为触底更多模式
 				orderListView.setRefreshing();
 				
-				// If morePage reports page 4, page 5 is requested. morePage is nulled to block
-				// duplicate page requests.
+				// If morePage reports page 4, page 5 is requested. hasNextPage is cleared to block
+				// duplicate page requests until the answer replaces morePage or a failure sets it again.
 				currentPage = morePage.getCurrentPage() + 1;
-				morePage = null;
+				morePage.setHasNextPage(false);
 				loadOrders(startDate, endDate, orderCode, 2);
 			}
 		}

@@ -295,8 +295,8 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
     private void placeOrder(final String orderRemark) {
         if (canSubmitOrder()) {
             showWaitingDialog();
-            // Disabled to block a second submit while the request is in flight. onFinish
-            // re-enables it on both success and error.
+            // Disabled to block a second submit while the request is in flight. onFinish gives it
+            // back the state that the cart, the hours and the orders left allow.
             orderButton.setEnabled(false);
             executeRequest(buildOrderRequest(orderRemark), new HttpListener() {
                 @Override
@@ -351,7 +351,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onFinish() {
                     dismissWaitingDialog();
-                    orderButton.setEnabled(true);
+                    updateOrderButton();
                 }
             });
         }

@@ -40,9 +40,6 @@ public class ShoppingCartUtil {
         boolean flag = false;
         ShoppingCartItem item;
         if (commoditylist != null && commoditylist.size() != 0) {
-            // The cart is cleared before the cap check, so a list rejected by the cap still leaves
-            // the cart empty.
-            clearCart(context);
             // 购物车为空时初始化
             ShoppingCart cart = getCart();
             Map<String, ShoppingCartItem> itemMap = cart.getItemMap();
@@ -58,10 +55,13 @@ public class ShoppingCartUtil {
             for (Commodity commodity : commoditylist) {
                 needBuyNum += commodity.getCommodityNumber();
             }
-            if (cart.getTotal() + needBuyNum > 99999.0) {
+            if (needBuyNum > 99999.0) {
                 ToastUtil.showToast(App.getInstance(), "此订单商品总数已超过购物车最大数量，请手动选购！");
                 return flag;
             }
+            // The cart is cleared only once the list fits under the cap, so a rejected list leaves
+            // the cart as it was.
+            clearCart(context);
 
             boolean limit = false;
             for (Commodity commodity : commoditylist) {
@@ -76,8 +76,8 @@ public class ShoppingCartUtil {
                     item.setNum(commodity.getCommodityNumber());
                 }
                 item.setSelect(true); // 默认选中状态
-                // No per-item toast is shown. A repeated commodityId in the list replaces the
-                // earlier entry rather than adding to it.
+                // No per-item toast is shown. A repeated commodityId in the list adds to the
+                // earlier entry.
                 addToCart(item, false, context);
 
             }
@@ -119,6 +119,8 @@ public class ShoppingCartUtil {
             }
 
             // 添加
+            // The amount adds to what the cart already holds of this commodity.
+            item.setNum(NumberUtils.add(itemNum, item.getNum()));
             getCart().getItemMap().put(item.getCommodity().getCommodityId(), item);
             refreshCartTotals(context);
             if (isToast)

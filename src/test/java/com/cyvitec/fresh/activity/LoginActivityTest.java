@@ -16,12 +16,14 @@ import android.widget.TextView;
 import com.cyvitec.fresh.R;
 import com.cyvitec.fresh.bean.User;
 
+import org.codehaus.jackson.node.JsonNodeFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -98,12 +100,19 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsServerMessageAndStays() {
+	public void wrongPasswordOrATokenAnswerWithoutTokenShowsAMessageAndStays() {
 		fill("shop01", "wrong1");
 		activity.findViewById(R.id.activity_login_bt_login).performClick();
 		Backend.waitUntil(() -> ShopServer.calls().contains("/v2/login") && "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(activity.isFinishing());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		ShopServer.answerNext("/v2/auth/token", JsonNodeFactory.instance.objectNode());
+		fill("shop01", "abc123");
+		activity.findViewById(R.id.activity_login_bt_login).performClick();
+		Backend.waitUntil(() -> "数据异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait ends
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.cyvitec.fresh.R;
 import com.cyvitec.fresh.utils.ShoppingCartUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +124,18 @@ public class OrderDetailActivityTest {
 		assertNull(MainActivity.cartFilterKey);
 		Backend.waitUntil(this::showsCart);
 		assertFalse(editButton(main).isShown());
+	}
+
+	@Test
+	public void againAddsUpACommodityThatTheOrderListsTwice() {
+		ObjectNode gift = ((ArrayNode) order.get("items")).addObject(); // a second line of 菠菜, a gift
+		gift.put("commodityId", "1101");
+		gift.put("num", 10);
+		gift.put("commodityType", 2);
+		openFirstOrder();
+		detail.findViewById(R.id.activity_order_detail_bt_addCart).performClick();
+		Backend.waitUntil(() -> detail.isFinishing());
+		assertEquals(20.0, ShoppingCartUtil.getItemNum("1101"), 0);
 	}
 
 	@Test

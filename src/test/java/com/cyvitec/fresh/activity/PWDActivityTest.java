@@ -86,6 +86,7 @@ public class PWDActivityTest {
 		Backend.waitUntil(activity::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("new123", ShopServer.user("shop02").path("password").asText());
+		assertTrue(ShopServer.httpsCalls().contains("/v2/user/chgPwd")); // the passwords travel over https
 		List<User> saved = AccountHistory.loadUsers(activity);
 		User last = saved.get(saved.size() - 1);
 		assertEquals("shop02", last.getUserName());

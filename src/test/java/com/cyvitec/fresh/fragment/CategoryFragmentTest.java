@@ -10,6 +10,7 @@ import com.cyvitec.fresh.R;
 import com.cyvitec.fresh.bean.Category;
 import com.cyvitec.fresh.bean.Commodity;
 
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,27 @@ public class CategoryFragmentTest {
 		assertEquals("蔬菜", group(0));
 		assertEquals("蔬菜>叶菜", direction());
 		assertEquals(10, Home.rows(home.commodities));
+	}
+
+	@Test
+	public void newProductsBarAndAGroupWithoutChildrenShowTheNewProducts() {
+		ObjectNode fruit = ShopServer.categories().addObject();
+		fruit.put("categoryId", "3");
+		fruit.put("categoryName", "水果");
+		fruit.put("type", 1);
+		fruit.putArray("childCategory");
+		home = new Home();
+		home.pick(1);
+		Home.scrollToEnd(home.commodities); // 叶菜 at its second page
+		home.activity.findViewById(R.id.fragment_category_rl_newCommodity).performClick();
+		Backend.waitUntil(() -> "西洋菜 紫胡萝卜".equals(names()));
+		Home.settle(home.commodities);
+		assertEquals(4, listCalls()); // the bar asks for the first page only
+		assertEquals(4, home.categories.getExpandableListAdapter().getGroupCount());
+		assertEquals("新品", direction());
+		home.pick(3); // 新品, 蔬菜, 肉禽, 水果
+		assertEquals("水果", direction());
+		assertEquals("西洋菜 紫胡萝卜", names());
 	}
 
 	@Test
