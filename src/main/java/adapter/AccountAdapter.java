@@ -94,7 +94,7 @@ public class AccountAdapter extends BaseAdapter {
 			SelectItem item = (SelectItem) v.getTag();
 			// The item's object is cast to User. The delete callback fires only when that user and
 			// a callback are both non-null.
-			User u = (User) item.getObject();
+			User u = item != null ? (User) item.getObject() : null;
 			if(u != null && delCallback != null) {
 				delCallback.onCallback(u);
 			}

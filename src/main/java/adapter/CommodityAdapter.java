@@ -132,9 +132,8 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 		// e.g. old 12.5 against 10. INVISIBLE keeps its space so the row layout does not shift.
 		if(c.getOldPrice() > 0 && c.getOldPrice() > c.getCommodityPrice()) {
 			holder.oldPriceView.setText(new StringBuilder().append(context.getResources().getString(R.string.common_rmb)).append(c.getOldPrice()).toString());
-			// setFlags replaces all of the paint's flags rather than adding the strike-through
-			// one.
-			holder.oldPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			// The strike-through flag is added to the paint's own flags, which keep anti-aliasing.
+			holder.oldPriceView.getPaint().setFlags(holder.oldPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.oldPriceView.setVisibility(View.VISIBLE);
 		} else {
 			holder.oldPriceView.setVisibility(View.INVISIBLE);

@@ -142,7 +142,7 @@ public class NumberDialog extends Dialog implements View.OnClickListener {
 			} 
 			// 第一位是0且后面不是小数点时去掉0
 			if(s_num.startsWith("0")&&s_num.length()>1&&!".".equals(s_num.substring(1, 2))){  
-				s_num = s_num.substring(1, 2);
+				s_num = s_num.substring(1);
 				
 				setText(s_num);  
 			}  
@@ -215,17 +215,18 @@ public class NumberDialog extends Dialog implements View.OnClickListener {
 	/**
 	 * At or above maxValue the result is the largest multiple of step within it. Below that, any
 	 * remainder rounds up to the next multiple. For example, with step 0.5 and max 10, 2.3 becomes
-	 * 2.5 and 12 becomes 10. A remainder under 0.005 counts as exact.
+	 * 2.5 and 12 becomes 10. A remainder under 0.005 counts as exact. Quotient and remainder are
+	 * taken in decimal, so with step 0.1, 1.5 stays 1.5.
 	 */
 	private double roundToStep(double num) {
-		int maxMultiple = (int) (maxValue / step);
+		int maxMultiple = BigDecimal.valueOf(maxValue).divideToIntegralValue(BigDecimal.valueOf(step)).intValue();
 		double newNum = 0;
 		
-		int multiple = (int) (num / step);
+		int multiple = BigDecimal.valueOf(num).divideToIntegralValue(BigDecimal.valueOf(step)).intValue();
 		if (num >= maxValue) {
 			newNum = NumberUtils.multiply(step, maxMultiple);
 		}else{
-			double val = num % step;
+			double val = BigDecimal.valueOf(num).remainder(BigDecimal.valueOf(step)).doubleValue();
 			BigDecimal bd = new BigDecimal(val);
 			val = bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			if (val != 0) {
@@ -260,7 +261,7 @@ public class NumberDialog extends Dialog implements View.OnClickListener {
 		if (num < 0) {
 			num = 0;
 		} else if (next >= maxValue) {
-			int multiple = (int) (maxValue / step);
+			int multiple = BigDecimal.valueOf(maxValue).divideToIntegralValue(BigDecimal.valueOf(step)).intValue();
 			num = multiple * step;
 		} else {
 			num = num + step;
@@ -307,14 +308,15 @@ public class NumberDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public void showKeyboard() {
-		Timer timer = new Timer();
-		// Runs once, 200 ms later, on the Timer's own thread.
+		final Timer timer = new Timer();
+		// Runs once, 200 ms later, on the Timer's own thread, which then ends.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) context
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(numberEdit, 0);
+				timer.cancel();
 			}
 		}, 200);
 	}

@@ -2,6 +2,7 @@ package net;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
@@ -235,6 +236,7 @@ public class HttpSender {
 			listener.onError(new VolleyError("访问出错，请稍后再试"));
 			listener.onFinish();
 			e.printStackTrace();
+			return;
 		}
 		handleResponse(jso, listener, needAll);
 		
@@ -317,7 +319,7 @@ public class HttpSender {
 		// the query may hold the token or signature, so only the base address is logged
 		String baseUri = uri;
 		// For example, uri X with {a=1, b=2} gives X?a=1&b=2, and HashMap order decides which pair
-		// comes first. A null or empty map leaves uri unchanged.
+		// comes first. Values are URL-encoded. A null or empty map leaves uri unchanged.
 		if (map != null && map.size() > 0) {
 			uri = uri + "?";
 			Iterator<Entry<String, Object>> iter = map.entrySet().iterator();
@@ -325,9 +327,9 @@ public class HttpSender {
 			while (iter.hasNext()) {
 				entry = iter.next();
 				if (iter.hasNext()) {
-					uri = uri + entry.getKey() + "=" + entry.getValue() + "&";
+					uri = uri + entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue())) + "&";
 				} else {
-					uri = uri + entry.getKey() + "=" + entry.getValue();
+					uri = uri + entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue()));
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import com.cyvitec.fresh.R;
 import com.cyvitec.fresh.activity.CommodityActivity;
 import com.cyvitec.fresh.bean.Commodity;
 import com.cyvitec.fresh.utils.ShoppingCartUtil;
+
+import dialog.NumberDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +79,16 @@ public class CommodityAdapterTest {
 		assertEquals(20, ShoppingCartUtil.getItemNum("1101"), 0);
 		enter("菠菜", "45");
 		assertEquals(30, ShoppingCartUtil.getItemNum("1101"), 0);
+		enter("菠菜", "020"); // a leading zero drops, the rest stays
+		assertEquals(20, ShoppingCartUtil.getItemNum("1101"), 0);
+
+		// an exact multiple of a decimal step stays as it is
+		double[] confirmed = new double[1];
+		NumberDialog dialog = new NumberDialog.Builder(home.activity, v -> confirmed[0] = v).setStep(0.1)
+				.setInputType(InputType.TYPE_CLASS_NUMBER).build();
+		dialog.show();
+		((EditText) dialog.findViewById(R.id.dialog_number_et_num)).setText("1.5");
+		dialog.findViewById(R.id.dialog_number_bt_confirm).performClick();
+		assertEquals(1.5, confirmed[0], 0);
 	}
 }

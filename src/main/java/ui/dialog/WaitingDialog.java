@@ -16,6 +16,7 @@ public class WaitingDialog extends ProgressDialog {
 
 	private TextView messageView;
 	private ImageView spinnerView;
+	private CharSequence message;
 
 	public WaitingDialog(Context context) {
 		super(context, R.style.dialog);
@@ -33,6 +34,9 @@ public class WaitingDialog extends ProgressDialog {
 		this.messageView = (TextView) findViewById(R.id.lonn_dialog_waiting_tv_loading);
 		this.spinnerView = (ImageView) this
 				.findViewById(R.id.lonn_dialog_waiting_iv_loading);
+		if (message != null) {
+			this.messageView.setText(message);
+		}
 	}
 
 	private void setupDialog() {
@@ -50,9 +54,12 @@ public class WaitingDialog extends ProgressDialog {
 
 	@Override
 	public void setMessage(CharSequence msg) {
-		// messageView is bound in onCreate, so this works only after show(); the message held by
-		// ProgressDialog itself is never set.
-		this.messageView.setText(msg);
+		// messageView is bound in onCreate: a message set before show() is kept until then. The
+		// message held by ProgressDialog itself is never set.
+		this.message = msg;
+		if (this.messageView != null) {
+			this.messageView.setText(msg);
+		}
 	}
 
 }

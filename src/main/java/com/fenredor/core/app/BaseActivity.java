@@ -153,7 +153,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (waitingDialog == null) {
 			waitingDialog = new WaitingDialog(this);
 		}
-		// show() must come first: it triggers onCreate, which binds the view setMessage writes to.
+		// show() triggers onCreate, which binds the view setMessage writes to; a message set
+		// before it would be kept until then.
 		waitingDialog.show();
 		waitingDialog.setMessage(message);
 	}

@@ -14,7 +14,7 @@ import java.util.TimerTask;
 
 /**
  * Pager that advances one page every interval and wraps from the last page back to the first.
- * Touching it pauses the scrolling and lifting the finger resumes it.
+ * Touching it pauses the scrolling and lifting the finger resumes it, unless it was stopped.
  */
 public class AutoScrollViewPager extends ViewPager {
 	
@@ -48,6 +48,8 @@ public class AutoScrollViewPager extends ViewPager {
 		if(this.getAdapter().getCount() <= 0) {
 			this.setBackgroundResource(R.drawable.pic_default);
 		} else {
+			// A timer already running is stopped first, so there is only ever one page turn task.
+			this.stopAutoScroll();
 			this.running = true;
 			if(timer == null) {
 				timer = new Timer();
@@ -66,6 +68,7 @@ public class AutoScrollViewPager extends ViewPager {
 	}
 	
 	public void stopAutoScroll() {
+		this.running = false;
 		if(timer != null) {
 			timer.cancel();
 			timer.purge();
@@ -88,11 +91,13 @@ public class AutoScrollViewPager extends ViewPager {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		// Pausing and resuming only happen once auto scroll has been started.
+		// Pausing and resuming only happen while auto scroll is started and not stopped.
 		if(running) {
 			switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					stopAutoScroll();
+					// A touch only pauses: lifting the finger resumes.
+					this.running = true;
 					break;
 				case MotionEvent.ACTION_UP:
 					startAutoScroll();

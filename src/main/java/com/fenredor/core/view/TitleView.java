@@ -54,6 +54,7 @@ public class TitleView extends LinearLayout {
 		leftBackgroundResId = array.getResourceId(4, 0);
 		rightFirstBackgroundResId = array.getResourceId(5, 0);
 		rightSecondBackgroundResId = array.getResourceId(6, 0);
+		array.recycle();
 		inflateLayout();
 	}
 	
@@ -181,12 +182,12 @@ public class TitleView extends LinearLayout {
 	
 	@Override
 	public void setBackgroundResource(int resid) {
-		getRootView().setBackgroundResource(resid);
+		super.setBackgroundResource(resid);
 	}
 	
 	@Override
 	public void setBackgroundColor(int color) {
-		getRootView().setBackgroundColor(color);
+		super.setBackgroundColor(color);
 	}
 	
 	public void setLeftHidden(boolean flag) {

@@ -78,8 +78,10 @@ public class CommodityActivityTest {
 		IndicatorViewPager pager = (IndicatorViewPager) a.findViewById(R.id.activity_commodity_ivp_viewPager);
 		assertEquals(a.getResources().getDisplayMetrics().widthPixels, pager.getLayoutParams().height);
 		assertEquals("*o", dots(pager)); // two pictures
+		pager.startAutoScroll(5000L); // started again: still one turn each time
 		Backend.waitUntil(() -> pager.getCurrentItem() == 1);
 		assertTrue(System.currentTimeMillis() - start >= 5000);
+		Backend.waitUntil(() -> System.currentTimeMillis() - start >= 5500);
 		assertEquals("o*", dots(pager));
 	}
 

@@ -2,9 +2,13 @@ package com.cyvitec.fresh.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -85,6 +89,13 @@ public class MainActivityTest {
 			}
 		}
 		assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
+
+		// the title bar's own background, not the window's
+		View titleView = activity.findViewById(R.id.common_titleView);
+		Drawable window = activity.getWindow().getDecorView().getBackground();
+		titleView.setBackgroundColor(Color.RED);
+		assertEquals(Color.RED, ((ColorDrawable) titleView.getBackground()).getColor());
+		assertSame(window, activity.getWindow().getDecorView().getBackground());
 	}
 
 	@Test
