@@ -51,9 +51,7 @@ public class AutoScrollViewPager extends ViewPager {
 			// A timer already running is stopped first, so there is only ever one page turn task.
 			this.stopAutoScroll();
 			this.running = true;
-			if(timer == null) {
-				timer = new Timer();
-			}
+			timer = new Timer();
 			// Both the first delay and the period are interval, so the first page turn happens one
 			// interval after starting.
 			timer.schedule(new TimerTask() {
