@@ -33,7 +33,7 @@ public class CommodityActivity extends BaseActivity implements
 
     @Override
     protected void readExtras(Bundle bundle) {
-        // Null if the extra is absent. removeFromStack then leaves every view unfilled and never
+        // Null if the extra is absent. showCommodity then leaves every view unfilled and never
         // starts the banner.
         commodity = (Commodity) bundle.getSerializable("Bean_Commodity");
     }
@@ -67,7 +67,7 @@ public class CommodityActivity extends BaseActivity implements
     protected void loadContent() {
         // Views are filled and the banner is started first. The pager is then sized to a square:
         // screen width times 1/1, so 1080 px wide gives 1080 px tall.
-        removeFromStack();
+        showCommodity();
         // 设置窗口控件
         viewPager.getLayoutParams().height = DisplayUtil
                 .getScreenWidth(this) * 1 / 1;
@@ -93,7 +93,7 @@ public class CommodityActivity extends BaseActivity implements
     /**
      * 绘制窗口控件
      */
-    private void removeFromStack() {
+    private void showCommodity() {
         // 商品不为null时填充界面
         if (commodity != null) {
             nameText.setText(commodity.getCommodityName());

@@ -205,7 +205,7 @@ public class CommoditySearchActivity extends BaseActivity implements
                 break;
             case R.id.activity_commodity_search_bt_toCart:
                 // 切换到购物车
-                removeFromStack();
+                switchToShoppingCart();
                 break;
             case R.id.activity_commodity_search_iv_search:
                 // 搜索
@@ -217,7 +217,7 @@ public class CommoditySearchActivity extends BaseActivity implements
     /**
      * 切换到购物车页面
      */
-    private void removeFromStack() {
+    private void switchToShoppingCart() {
         MainActivity.sendTabSwitch(this, "shoppingcart",
                 true);
     }

@@ -57,7 +57,7 @@ public class HtmlActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void loadContent() {
-		removeFromStack();
+		loadPage();
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class HtmlActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 初始化网页控件并加载页面
 	 */
-	private void removeFromStack() {
+	private void loadPage() {
 		webSettings = webView.getSettings();
 		// JavaScript is enabled before loadUrl so that scripts run on the first page loaded.
 		webSettings.setJavaScriptEnabled(true);

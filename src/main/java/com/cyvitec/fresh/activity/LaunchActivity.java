@@ -75,7 +75,7 @@ public class LaunchActivity extends BaseActivity {
 	}
 	
 	// 启动画面结束且更新就绪后进入登录页
-	private void removeFromStack() {
+	private void proceedToLogin() {
 		if (canProceed()) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
@@ -96,7 +96,7 @@ public class LaunchActivity extends BaseActivity {
 				updateReady = intent.getBooleanExtra(extra_update, false);
 				if (updateReady) {
 					// 更新数据成功
-					removeFromStack();
+					proceedToLogin();
 				} else {
 					// 更新数据失败，延迟一定时间退出程序
 					ToastUtil.showToast(context, "连接服务器失败，应用程序将在3秒内退出");
@@ -126,7 +126,7 @@ public class LaunchActivity extends BaseActivity {
 					@Override
 					public void run() {
 						splashDone = true;
-						removeFromStack();
+						proceedToLogin();
 					}
 				});
 			}
