@@ -50,7 +50,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	private PullToRefreshListView listView;
 	private OrderCommodityAdapter goodsAdapter;
 
-	private String orderCode;
+	private String orderId;
 	private Order order;
 
 	// 订单标签，决定按钮的状态
@@ -58,7 +58,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void readExtras(Bundle bundle) {
-		orderCode = bundle.getString("orderId");
+		orderId = bundle.getString("orderId");
 		tag = bundle.getInt("tag");
 	}
 
@@ -95,7 +95,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void loadContent() {
-		loadOrder(orderCode);
+		loadOrder(orderId);
 	}
 
 	private PullToRefreshBase.OnRefreshListener2<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -140,10 +140,10 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	// 加载
 	// ///////////////////////////////////////////////////////////////////////////////
 
-	private void loadOrder(String orderCode) {
-		if (!TextUtils.isEmpty(orderCode)) {
+	private void loadOrder(String orderId) {
+		if (!TextUtils.isEmpty(orderId)) {
 			showWaitingDialog();
-			executeRequest(buildOrderGoodsRequest(orderCode), new HttpListener() {
+			executeRequest(buildOrderGoodsRequest(orderId), new HttpListener() {
 
 				@Override
 				public void onSuccess(String json) {
@@ -297,20 +297,20 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	private void saveEditFlag(boolean isEdit) {
 		if (isEdit) {
-			MainActivity.cartFilterKey = orderCode;
+			MainActivity.cartFilterKey = orderId;
 		} else {
 			MainActivity.cartFilterKey = null;
 		}
 	}
 
-	private void loadCommodities(String orderCode, final boolean isEdit) {
-		if (!TextUtils.isEmpty(orderCode)) {
+	private void loadCommodities(String orderId, final boolean isEdit) {
+		if (!TextUtils.isEmpty(orderId)) {
 			showWaitingDialog();
 			HttpRequest request;
 			if (isEdit) {
-				request = buildEditOrderRequest(orderCode);
+				request = buildEditOrderRequest(orderId);
 			} else {
-				request = buildAgainOrderRequest(orderCode);
+				request = buildAgainOrderRequest(orderId);
 			}
 			executeRequest(request, new HttpListener() {
 
