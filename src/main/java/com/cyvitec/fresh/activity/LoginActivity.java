@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if(accountItems == null || accountItems.size() == 0) {
 			return;
 		}
-		accountAdapter = new AccountAdapter(this, loginCallback);
+		accountAdapter = new AccountAdapter(this, deleteAccountCallback);
 		accountAdapter.setItems(accountItems);
 		lv_account.setAdapter(accountAdapter);
 		
@@ -372,12 +372,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		
 	};
 	
-	private ValueCallback<User> loginCallback = new ValueCallback<User>() {
+	private ValueCallback<User> deleteAccountCallback = new ValueCallback<User>() {
 
 		@Override
-		public void onCallback(User cbValue) {
+		public void onCallback(User user) {
 			// 移除账户
-			AccountHistory.removeUser(LoginActivity.this, cbValue.getId());
+			AccountHistory.removeUser(LoginActivity.this, user.getId());
 			// 重新加载账户数据
 			App.getInstance().loadLastUser();
 			fillRememberedAccount();
