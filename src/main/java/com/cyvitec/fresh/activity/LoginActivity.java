@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void loadContent() {
 		fillRememberedAccount();
 		ShoppingCartUtil.clearCart(this);
-		MainActivity.cartFilterKey = null;
+		MainActivity.editOrderId = null;
 	}
 	
 	@Override

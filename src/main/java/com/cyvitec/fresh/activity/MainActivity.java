@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 		
 	};
-	public static String cartFilterKey = null;
+	public static String editOrderId = null;
 
 	@Override
 	protected void readExtras(Bundle data) {
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void updateTitle(String key) {
 		if(key.equals("shoppingcart")) {
 			titleView.setTitle("购物车");
-			if (TextUtils.isEmpty(cartFilterKey)) {
+			if (TextUtils.isEmpty(editOrderId)) {
 				titleView.setRightHidden(true);
 			} else {
 				titleView.setRightFirstBackgroundResource(R.drawable.ic_cancel);
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} else if(key.equals("order")) {
 			ToastUtil.showToast(this, "订单搜索");
 		} else if(key.equals("shoppingcart")) {
-			cartFilterKey = null;
+			editOrderId = null;
 			ShoppingCartUtil.clearCart(this);
 			refreshTab("shoppingcart");
 		}

@@ -297,9 +297,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	private void saveEditFlag(boolean isEdit) {
 		if (isEdit) {
-			MainActivity.cartFilterKey = orderId;
+			MainActivity.editOrderId = orderId;
 		} else {
-			MainActivity.cartFilterKey = null;
+			MainActivity.editOrderId = null;
 		}
 	}
 

@@ -205,7 +205,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         // When logged out, neither the button label, its enabled state nor the prompt is touched,
         // so they keep whatever was set before.
         if (App.getInstance().isLoggedIn()) {
-            if (BusinessTimeUtil.isLocationSet()) {
+            if (BusinessTimeUtil.isEditingOrder()) {
                 orderButton.setText("保存订单");
             } else {
                 orderButton.setText("下单");
@@ -225,9 +225,8 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             }
 
             boolean isOrderNumOK;
-            // With a location set, an existing order is being edited, so the daily order count
-            // does not apply.
-            if (BusinessTimeUtil.isLocationSet()) {
+            // While an existing order is being edited, the daily order count does not apply.
+            if (BusinessTimeUtil.isEditingOrder()) {
                 isOrderNumOK = true;
             } else {
                 isOrderNumOK = App.getInstance().getUserManager().getUser().getMaxOrderNumber() != 0 ? true : false;
@@ -326,7 +325,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
                         App.getInstance().generateSessionId();
                         // Dropping the edited order id ends edit mode; the next order goes to
                         // saveOrder as a new one.
-                        MainActivity.cartFilterKey = null;
+                        MainActivity.editOrderId = null;
                         showResultDialog(true, "下单成功", "操作成功，请查看订单");
                     } catch (JsonParseException e) {
                         e.printStackTrace();
@@ -373,10 +372,10 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             if (BusinessTimeUtil.isBusinessTime()) {
                 if (ShoppingCartUtil.isFrozenNumValid()) {
                     // A logged-out user, a nonzero remaining order count, or editing an existing
-                    // order (location set) all pass this check.
+                    // order all pass this check.
                     if (!App.getInstance().isLoggedIn()
                             || App.getInstance().getUserManager().getUser().getMaxOrderNumber() != 0
-                            || BusinessTimeUtil.isLocationSet()) {
+                            || BusinessTimeUtil.isEditingOrder()) {
                         return true;
                     } else {
                         ToastUtil.showToast(getActivity(), "您今天的下单次数已经用完");
@@ -398,15 +397,15 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         // The order date is always the day after the device date, formatted as YYYY_MM_DD.
         String orderDate = DateUtil.dateToString(DateUtil.addDay(new Date(), 1), DateUtil.DateStyle.YYYY_MM_DD);
 
-        // Location set selects updateOrder and sends the edited order id from
-        // MainActivity.cartFilterKey. Otherwise saveOrder creates a new order.
-        if (BusinessTimeUtil.isLocationSet()) {
+        // Editing an order selects updateOrder and sends the edited order id from
+        // MainActivity.editOrderId. Otherwise saveOrder creates a new order.
+        if (BusinessTimeUtil.isEditingOrder()) {
             request = RequestBuilder.createSignedPostRequest("https://api.grocer.example/v2/order/updateOrder", 1);
             request.addParameter("orderDate", orderDate);
             request.addParameter("itemsList", buildItemsJson());
             request.addParameter("orderRemark", orderRemark);
             request.addParameter("orderToken", App.getInstance().getSessionId());
-            request.addParameter("orderId", MainActivity.cartFilterKey);
+            request.addParameter("orderId", MainActivity.editOrderId);
         } else {
             request = RequestBuilder.createSignedPostRequest("https://api.grocer.example/v2/order/saveOrder", 1);
             request.addParameter("orderDate", orderDate);
@@ -477,7 +476,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         map.put("kinds", ShoppingCartUtil.getCartSize() + "");
         map.put("amount", ShoppingCartUtil.getCartAmount() + "");
         map.put("time", DateUtil.format(System.currentTimeMillis(), DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS) + "");
-        if (BusinessTimeUtil.isLocationSet()) {
+        if (BusinessTimeUtil.isEditingOrder()) {
             AnalyticsUtil.onEventWithMap(getActivity(), "TrackingEditOrder", map);
         } else {
             AnalyticsUtil.onEventWithMap(getActivity(), "TrackingSaveOrder", map);

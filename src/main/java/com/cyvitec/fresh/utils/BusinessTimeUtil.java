@@ -26,15 +26,14 @@ public class BusinessTimeUtil {
     }
 
     /**
-     * 判断是否已经设置了地址
+     * 判断是否正在修改已有订单
      *
-     * @return false 未设置地址；true 已经设置地址
+     * @return false 新下单；true 正在修改订单
      */
-    public static boolean isLocationSet() {
-        // A location counts as set only when MainActivity's static cartFilterKey is non-empty;
-        // null and "" both count as unset.
-        String cartFilterKey = MainActivity.cartFilterKey;
-        if (TextUtils.isEmpty(cartFilterKey)) {
+    public static boolean isEditingOrder() {
+        // An order counts as being edited only when MainActivity's static editOrderId is
+        // non-empty; null and "" both count as a new order.
+        if (TextUtils.isEmpty(MainActivity.editOrderId)) {
             return false;
         } else {
             return true;

@@ -121,7 +121,7 @@ public class OrderDetailActivityTest {
 		Backend.waitUntil(() -> detail.isFinishing());
 		assertEquals(2, ShoppingCartUtil.getCartSize());
 		assertEquals(20.0, ShoppingCartUtil.getCartTotal(), 0);
-		assertNull(MainActivity.cartFilterKey);
+		assertNull(MainActivity.editOrderId);
 		Backend.waitUntil(this::showsCart);
 		assertFalse(editButton(main).isShown());
 	}
@@ -157,13 +157,13 @@ public class OrderDetailActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.lonn_dialog_titlemsg_bt_right).performClick();
 		Backend.waitUntil(() -> detail.isFinishing());
 		assertEquals(2, ShoppingCartUtil.getCartSize());
-		assertEquals("1", MainActivity.cartFilterKey);
+		assertEquals("1", MainActivity.editOrderId);
 		Backend.waitUntil(this::showsCart);
 
 		// the cart title offers to leave the edit: it empties the cart
 		assertTrue(editButton(main).isShown());
 		editButton(main).performClick();
-		assertNull(MainActivity.cartFilterKey);
+		assertNull(MainActivity.editOrderId);
 		assertEquals(0, ShoppingCartUtil.getCartSize());
 		assertFalse(editButton(main).isShown());
 	}

@@ -51,7 +51,7 @@ public class ShoppingCartFragmentTest {
 	@Before
 	public void setUp() {
 		Backend.setUp();
-		MainActivity.cartFilterKey = null;
+		MainActivity.editOrderId = null;
 	}
 
 	/** Logs in, opens the main screen and waits for the home tab's first commodities. */
@@ -193,7 +193,7 @@ public class ShoppingCartFragmentTest {
 
 		// editing an order (as the order detail's 修改 leaves it) needs no orders left
 		ObjectNode edited = ShopServer.orders("shop03").get(0);
-		MainActivity.cartFilterKey = edited.path("orderId").asText();
+		MainActivity.editOrderId = edited.path("orderId").asText();
 		click(main.findViewById(R.id.include_menu_rl_home));
 		click(homeRow("紫胡萝卜").findViewById(R.id.adapter_commodity_ib_add));
 		openCart();
@@ -206,7 +206,7 @@ public class ShoppingCartFragmentTest {
 		assertFalse(ShopServer.calls().contains("/v2/order/saveOrder"));
 		assertEquals("1202", edited.path("items").get(0).path("commodityId").asText());
 		assertEquals(1, edited.path("items").size());
-		assertEquals(null, MainActivity.cartFilterKey);
+		assertEquals(null, MainActivity.editOrderId);
 	}
 
 	@Test
