@@ -222,10 +222,10 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 		}
 		NumberDialog numberDialog = new NumberDialog.Builder(context, new ValueCallback<Double>() {
 			@Override
-			public void onCallback(Double pCallbackValue) {
+			public void onCallback(Double num) {
 				// The entered value is stored as given. Unlike minus, this path never removes the
 				// item from the cart.
-				ShoppingCartUtil.updateItemNum(commodity, pCallbackValue, CommodityAdapter.this.context);
+				ShoppingCartUtil.updateItemNum(commodity, num, CommodityAdapter.this.context);
 				CommodityAdapter.this.notifyCallback();
 			}
 		}).setOldValue(oldNum)

@@ -145,7 +145,7 @@ public class CommoditySearchActivity extends BaseActivity implements
         // Called by the adapter after a cart change, so the badge count and the list's cart state
         // are redrawn together.
         @Override
-        public void onCallback(Boolean pCallbackValue) {
+        public void onCallback(Boolean changed) {
             updateCartBadge();
             refreshList();
         }

@@ -269,8 +269,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				TitleMsgDialog dialog = new TitleMsgDialog(this, 1, new ValueCallback<Boolean>() {
 
 					@Override
-					public void onCallback(Boolean pCallbackValue) {
-						if (pCallbackValue) {
+					public void onCallback(Boolean confirmed) {
+						if (confirmed) {
 							loadCommodities(order.getOrderId(), isEdit);
 						}
 					}
@@ -288,7 +288,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		TitleMsgDialog dialog = new TitleMsgDialog(this, 2, new ValueCallback<Boolean>() {
 
 			@Override
-			public void onCallback(Boolean pCallbackValue) {
+			public void onCallback(Boolean confirmed) {
 			}
 		});
 		dialog.show();

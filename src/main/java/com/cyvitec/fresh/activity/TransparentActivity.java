@@ -79,8 +79,8 @@ public class TransparentActivity extends BaseActivity {
 			updateDialog = new TitleMsgDialog(this, type, new ValueCallback<Boolean>() {
 
 				@Override
-				public void onCallback(Boolean pCallbackValue) {
-					if (!pCallbackValue) {
+				public void onCallback(Boolean confirmed) {
+					if (!confirmed) {
 						LaunchActivity.sendUpdateBroadcast(TransparentActivity.this, true);
 						finish();
 					} else {
@@ -124,7 +124,7 @@ public class TransparentActivity extends BaseActivity {
 		installDialog = new TitleMsgDialog(this, 2, new ValueCallback<Boolean>() {
 
 			@Override
-			public void onCallback(Boolean pCallbackValue) {
+			public void onCallback(Boolean confirmed) {
 				installApk();
 			}
 		}, 1);

@@ -561,7 +561,7 @@ public class CategoryFragment extends BaseFragment implements
 	 */
 	private ValueCallback<Boolean> refreshCallback = new ValueCallback<Boolean>() {
 		@Override
-		public void onCallback(Boolean pCallbackValue) {
+		public void onCallback(Boolean changed) {
 			refreshCommodityList();
 		}
 	};

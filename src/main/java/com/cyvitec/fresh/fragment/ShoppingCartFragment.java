@@ -66,7 +66,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
      */
     private ValueCallback<Boolean> refreshCallback = new ValueCallback<Boolean>() {
         @Override
-        public void onCallback(Boolean pCallbackValue) {
+        public void onCallback(Boolean changed) {
             updateSummary();
             loadCartItems();
         }
@@ -276,8 +276,8 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             InputAlertDialog inputDialog = new InputAlertDialog(getActivity(), 1,
                     new ValueCallback<String>() {
                         @Override
-                        public void onCallback(String pCallbackValue) {
-                            placeOrder(pCallbackValue);
+                        public void onCallback(String remark) {
+                            placeOrder(remark);
                         }
                     });
             inputDialog.show();
@@ -491,7 +491,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
                 new ValueCallback<Boolean>() {
 
                     @Override
-                    public void onCallback(Boolean pCallbackValue) {
+                    public void onCallback(Boolean confirmed) {
                         if (success) {
                             MainActivity.sendTabSwitch(getActivity(), "order", false);
                         }

@@ -181,8 +181,8 @@ public class UserCenterFragment extends BaseFragment implements AdapterView.OnIt
     private void showLogoutDialog() {
         TitleMsgDialog dialog = new TitleMsgDialog(getActivity(), 1, new ValueCallback<Boolean>() {
             @Override
-            public void onCallback(Boolean pCallbackValue) {
-                if (pCallbackValue) {
+            public void onCallback(Boolean confirmed) {
+                if (confirmed) {
                     logout();
                 }
             }
