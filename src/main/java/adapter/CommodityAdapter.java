@@ -213,25 +213,25 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 	private void showNumberDialog(final Commodity commodity) {
 		double oldNum = ShoppingCartUtil.getItemNum(commodity.getCommodityId());
 		double maxNum = 99999;
-		double weighting = 1;
+		double step = 1;
 		if(commodity.getCommodityNumberLimit() > 0) {
 			maxNum = commodity.getCommodityNumberLimit();
 		}
 		if(commodity.getSalesBoxCapacity() > 0) {
-			weighting = commodity.getSalesBoxCapacity();
+			step = commodity.getSalesBoxCapacity();
 		}
 		NumberDialog numberDialog = new NumberDialog.Builder(context, new ValueCallback<Double>() {
 			@Override
 			public void onCallback(Double num) {
 				// The entered value is stored as given. Unlike minus, this path never removes the
 				// item from the cart.
-				ShoppingCartUtil.updateItemNum(commodity, num, CommodityAdapter.this.context);
-				CommodityAdapter.this.notifyCallback();
+				ShoppingCartUtil.updateItemNum(commodity, num, context);
+				notifyCallback();
 			}
 		}).setOldValue(oldNum)
 				.setMaxValue(maxNum)
 				.setInputType(InputType.TYPE_CLASS_NUMBER)
-				.setStep(weighting)
+				.setStep(step)
 				.build();
 		numberDialog.show();
 	}

@@ -352,8 +352,8 @@ public class NumberDialog extends Dialog implements View.OnClickListener {
 			return this;
 		}
 
-		public Builder setStep(double weighting) {
-			this.step = weighting;
+		public Builder setStep(double step) {
+			this.step = step;
 			return this;
 		}
 
