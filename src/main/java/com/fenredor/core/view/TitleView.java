@@ -44,16 +44,16 @@ public class TitleView extends LinearLayout {
 
 	public TitleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attributes are read by index in declaration order. They must be read before
-		// inflateLayout, because the buttons and the visibility are built from them.
+		// Attributes must be read before inflateLayout, because the buttons and the visibility are
+		// built from them.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TitleView);
-		visibilityMode = array.getInt(0, 0);
-		leftViewType = array.getInt(1, 0);
-		rightFirstViewType = array.getInt(2, 0);
-		rightSecondViewType = array.getInt(3, 0);
-		leftBackgroundResId = array.getResourceId(4, 0);
-		rightFirstBackgroundResId = array.getResourceId(5, 0);
-		rightSecondBackgroundResId = array.getResourceId(6, 0);
+		visibilityMode = array.getInt(R.styleable.TitleView_lonnTVTheme, 0);
+		leftViewType = array.getInt(R.styleable.TitleView_lonnTVLeftType, 0);
+		rightFirstViewType = array.getInt(R.styleable.TitleView_lonnTVRightType, 0);
+		rightSecondViewType = array.getInt(R.styleable.TitleView_lonnTVRightType2, 0);
+		leftBackgroundResId = array.getResourceId(R.styleable.TitleView_lonnTVLeftBackground, 0);
+		rightFirstBackgroundResId = array.getResourceId(R.styleable.TitleView_lonnTVRightBackground, 0);
+		rightSecondBackgroundResId = array.getResourceId(R.styleable.TitleView_lonnTVRightBackground2, 0);
 		array.recycle();
 		inflateLayout();
 	}
@@ -144,24 +144,24 @@ public class TitleView extends LinearLayout {
 	 * returns null and leaves that slot empty.
 	 */
 	private View createView(int type, Context context) {
-		View rsult = null;
+		View result = null;
 		switch (type) {
 			case 0:
-				rsult = new ImageView(context);
+				result = new ImageView(context);
 				break;
 			case 1:
-				rsult = new Button(context);
+				result = new Button(context);
 				break;
 			case 2:
-				rsult = new TextView(context);
-				((TextView)rsult).setTextSize(14);
-				((TextView)rsult).setTextColor(Color.BLACK);
-				((TextView)rsult).setGravity(Gravity.CENTER);
+				result = new TextView(context);
+				((TextView)result).setTextSize(14);
+				((TextView)result).setTextColor(Color.BLACK);
+				((TextView)result).setGravity(Gravity.CENTER);
 				break;
 			default:
 				break;
 		}
-		return rsult;
+		return result;
 	}
 	
 	public void setTitle(String title) {
