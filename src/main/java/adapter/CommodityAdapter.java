@@ -252,7 +252,7 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 			Intent intent = new Intent();
 			intent.setClass(context, CommodityActivity.class);
 			// The receiving activity must read the commodity under this same key.
-			intent.putExtra("Bean_Commodity", commodity);
+			intent.putExtra(Commodity.KEY, commodity);
 			context.startActivity(intent);
 		}
 	}

@@ -99,7 +99,7 @@ public class OrderCommodityAdapter extends BaseAdapter {
 		// Only frozen value 1 shows the tag. Any other value uses GONE, which removes its space
 		// from the row.
 		switch (c.getFrozen()) {
-			case 1: {
+			case Commodity.FROZEN_YES: {
 				holder.frozenTag.setVisibility(View.VISIBLE);
 				break;
 			}

@@ -16,7 +16,7 @@ import com.cyvitec.fresh.utils.CommodityViewUtil;
 import com.cyvitec.fresh.utils.DisplayUtil;
 
 /**
- * Detail screen for one Commodity, passed in as a serializable extra under "Bean_Commodity".
+ * Detail screen for one Commodity, passed in as a serializable extra under Commodity.KEY.
  */
 public class CommodityActivity extends BaseActivity implements
         android.view.View.OnClickListener {
@@ -35,7 +35,7 @@ public class CommodityActivity extends BaseActivity implements
     protected void readExtras(Bundle bundle) {
         // Null if the extra is absent. showCommodity then leaves every view unfilled and never
         // starts the banner.
-        commodity = (Commodity) bundle.getSerializable("Bean_Commodity");
+        commodity = (Commodity) bundle.getSerializable(Commodity.KEY);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import adapter.CommodityAdapter;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -76,9 +78,8 @@ public class CommoditySearchActivity extends BaseActivity implements
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // 3 is EditorInfo.IME_ACTION_SEARCH. Returning false leaves the editor's default
-            // handling in place.
-            if (actionId == 3) {
+            // Returning false leaves the editor's default handling in place.
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 search();
             }
             return false;
@@ -332,7 +333,7 @@ public class CommoditySearchActivity extends BaseActivity implements
                 DateUtil.DateStyle.YYYY_MM_DD);
         HttpRequest request = RequestBuilder.createSignedPostRequest(
                 "http://api.grocery.example/v2/commodity/list",
-                1);
+                Request.Method.POST);
         // Assumes the session holds a user; the store id is taken from that user.
         request.addParameter("storeId", App.getInstance().getUserManager()
                 .getUser().getStoreId());

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.fenredor.core.app.BaseActivity;
 import com.fenredor.core.bean.SelectItem;
@@ -232,7 +233,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 	
 	private HttpRequest buildLoginRequest() {
-		HttpRequest request = RequestBuilder.createSignedPostRequest("https://api.shop.example/v2/login", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("https://api.shop.example/v2/login", Request.Method.POST);
 		request.addParameter("userName", account);
 		request.addParameter("password", password);
 		return request;

@@ -15,6 +15,7 @@ import net.HttpListener;
 import net.HttpRequest;
 import net.RequestBuilder;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -249,7 +250,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private HttpRequest buildOrderGoodsRequest(String orderId) {
-		HttpRequest request = RequestBuilder.createSignedPostRequest("http://fresh.example/v2/order/orderGoods", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("http://fresh.example/v2/order/orderGoods", Request.Method.POST);
 		request.addParameter("orderId", orderId);
 		return request;
 	}
@@ -351,14 +352,14 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	// 再来一单
 	private HttpRequest buildAgainOrderRequest(String orderId) {
-		HttpRequest request = RequestBuilder.createSignedPostRequest("http://fresh.example/v2/order/againOrder", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("http://fresh.example/v2/order/againOrder", Request.Method.POST);
 		request.addParameter("orderId", orderId);
 		return request;
 	}
 
 	// 修改订单
 	private HttpRequest buildEditOrderRequest(String orderId) {
-		HttpRequest request = RequestBuilder.createSignedPostRequest("http://fresh.example/v2/order/editOrder", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("http://fresh.example/v2/order/editOrder", Request.Method.POST);
 		request.addParameter("orderId", orderId);
 		return request;
 	}

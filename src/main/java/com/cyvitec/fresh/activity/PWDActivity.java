@@ -11,6 +11,7 @@ import net.HttpListener;
 import net.HttpRequest;
 import net.RequestBuilder;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.fenredor.core.app.BaseActivity;
 import com.fenredor.core.utils.RegexUtil;
@@ -135,7 +136,7 @@ public class PWDActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private HttpRequest buildChangePwdRequest(String userName, String password, String newPassword) {
-		HttpRequest request = RequestBuilder.createSignedPostRequest("https://fresh.example/v2/user/chgPwd", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("https://fresh.example/v2/user/chgPwd", Request.Method.POST);
 		request.addParameter("userName", userName);
 		request.addParameter("password", password);
 		request.addParameter("newPassword", newPassword);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener;
@@ -230,7 +231,7 @@ public class CategoryFragment extends BaseFragment implements
 	}
 
 	private HttpRequest buildCategoryRequest() {
-		HttpRequest request = RequestBuilder.createSignedPostRequest("http://shop.example/v2/category/getCategory", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("http://shop.example/v2/category/getCategory", Request.Method.POST);
 		request.addParameter("storeId", App.getInstance().getUserManager().getUser().getStoreId());
 		return request;
 	}
@@ -375,7 +376,7 @@ public class CategoryFragment extends BaseFragment implements
 		String deliveryDate = DateUtil.dateToString(DateUtil.addDay(
 				new Date(), 1), DateStyle.YYYY_MM_DD);
 		
-		HttpRequest request = RequestBuilder.createSignedPostRequest("http://shop.example/v2/commodity/list", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("http://shop.example/v2/commodity/list", Request.Method.POST);
 		request.addParameter("storeId", App.getInstance().getUserManager().getUser()
 				.getStoreId());
 		request.addParameter("deliveryDate", deliveryDate);

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener;
@@ -198,7 +199,7 @@ public class OrderFragment extends BaseFragment implements OnItemClickListener {
 	}
 	
 	private HttpRequest buildOrderRequest(String startDate, String endDate, String code) {
-		HttpRequest request = RequestBuilder.createSignedPostRequest("http://shop.example/v2/order/list", 1);
+		HttpRequest request = RequestBuilder.createSignedPostRequest("http://shop.example/v2/order/list", Request.Method.POST);
 		request.addParameter("orderStartDate", startDate);
 		request.addParameter("orderEndDate", endDate);
 		// code未使用

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.fenredor.core.app.BaseFragment;
 import com.fenredor.core.bean.BaseEntity;
@@ -400,14 +401,14 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         // Editing an order selects updateOrder and sends the edited order id from
         // MainActivity.editOrderId. Otherwise saveOrder creates a new order.
         if (BusinessTimeUtil.isEditingOrder()) {
-            request = RequestBuilder.createSignedPostRequest("https://api.grocer.example/v2/order/updateOrder", 1);
+            request = RequestBuilder.createSignedPostRequest("https://api.grocer.example/v2/order/updateOrder", Request.Method.POST);
             request.addParameter("orderDate", orderDate);
             request.addParameter("itemsList", buildItemsJson());
             request.addParameter("orderRemark", orderRemark);
             request.addParameter("orderToken", App.getInstance().getSessionId());
             request.addParameter("orderId", MainActivity.editOrderId);
         } else {
-            request = RequestBuilder.createSignedPostRequest("https://api.grocer.example/v2/order/saveOrder", 1);
+            request = RequestBuilder.createSignedPostRequest("https://api.grocer.example/v2/order/saveOrder", Request.Method.POST);
             request.addParameter("orderDate", orderDate);
             request.addParameter("itemsList", buildItemsJson());
             request.addParameter("orderRemark", orderRemark);

@@ -51,7 +51,7 @@ public class CommodityViewUtil {
             else
                 // 1-冻品
                 switch (commodity.getFrozen()) {
-                    case 1:
+                    case Commodity.FROZEN_YES:
                         frozen.setVisibility(View.VISIBLE);
                         break;
                     case 0:

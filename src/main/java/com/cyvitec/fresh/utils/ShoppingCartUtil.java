@@ -260,7 +260,7 @@ public class ShoppingCartUtil {
                 entry = iter.next();
                 ShoppingCartItem item = entry.getValue();
                 // Only items with frozen == 1 are counted.
-                if (item.getCommodity().getFrozen() == 1) {
+                if (item.getCommodity().getFrozen() == Commodity.FROZEN_YES) {
                     num += item.getNum();
                 }
             }
