@@ -127,14 +127,14 @@ public class NumberDialog extends Dialog implements View.OnClickListener {
 			// Each setText below fires this watcher again with the rewritten text.
 			String s_num = s.toString().trim();
 			// 只输入小数点时前面补0
-			if(s_num.substring(0).equals(".")){  
+			if(s_num.equals(".")){  
 				s_num="0"+s_num;  
 				setText(s_num);  
 			}  
 			// 小数点后最多保留两位
 			if(s_num.contains(".")){  
 				// "1.234" gives 5 - 1 - 1 = 3 decimals, so it is cut to "1.23".
-				if(s_num.length()-1-s_num.toString().indexOf(".")>2){  
+				if(s_num.length()-1-s_num.indexOf(".")>2){  
 					s_num = s_num.substring(0,s_num.indexOf(".")+3);  
 					
 					setText(s_num);  
@@ -283,7 +283,7 @@ public class NumberDialog extends Dialog implements View.OnClickListener {
 			// Integer mode truncates toward zero, so 2.9 shows as "2".
 			int num = (int) value;
 			String s = String.valueOf(num);
-			setText( new StringBuilder(s).toString() );
+			setText(s);
 
 			break;
 		}

@@ -283,7 +283,7 @@ public class HttpSender {
 				listener.onSuccess(jso.getString("data"));
 				return;
 			}
-			listener.onSuccess((String) null);
+			listener.onSuccess(null);
 		} catch (JSONException e) {
 			listener.onError(new VolleyError("访问出错，请稍后再试"));
 			e.printStackTrace();
@@ -366,7 +366,7 @@ public class HttpSender {
 	private void trackConnectFailed(VolleyError error) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("message", ErrorMessageUtil.getMessage(error));
-		map.put("time", "" + DateUtil.format(System.currentTimeMillis(), DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS));
+		map.put("time", DateUtil.format(System.currentTimeMillis(), DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS));
 		AnalyticsUtil.onEventWithMap(context, "TrackingConnectFailed", map);
 		
 		// The first event has already been sent with only message and time. userName, model and

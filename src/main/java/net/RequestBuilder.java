@@ -16,8 +16,7 @@ public class RequestBuilder {
 	 * @param method 模式
 	 */
 	public static HttpRequest createRequest(String url, int method) {
-        HttpRequest request = new HttpRequest(url, method);
-        return request;
+        return new HttpRequest(url, method);
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class App extends Application {
 		if (users != null && users.size() > 0) {
 			userManager.setUser(users.get(users.size() - 1));
 		} else {
-			userManager.setUser((User) null);
+			userManager.setUser(null);
 		}
 	}
 

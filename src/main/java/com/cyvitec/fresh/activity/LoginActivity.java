@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				HashMap<String,String> hashMap = new HashMap<String,String>();
 				hashMap.put("userId", account);
 				hashMap.put("message", error.getMessage());
-				hashMap.put("time", ""+DateUtil.format(System.currentTimeMillis(),DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS));
+				hashMap.put("time", DateUtil.format(System.currentTimeMillis(),DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS));
 				AnalyticsUtil.onEventWithMap(LoginActivity.this,
 						"TrackingLoginFailed", hashMap);
 			}

@@ -149,7 +149,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onSuccess(String json) {
 					try {
-						order = ObjectMapperHelper.getMapper().readValue(json.toString(), Order.class);
+						order = ObjectMapperHelper.getMapper().readValue(json, Order.class);
 					} catch (JsonParseException e) {
 						e.printStackTrace();
 						ToastUtil.showToast(OrderDetailActivity.this, "数据异常，请稍后再试");
@@ -320,7 +320,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					List<Commodity> commoditylist = null;
 					try {
 						if (!TextUtils.isEmpty(json)) {
-							commoditylist = ObjectMapperHelper.getMapper().readValue(json.toString(),
+							commoditylist = ObjectMapperHelper.getMapper().readValue(json,
 									new TypeReference<ArrayList<Commodity>>() {
 									});
 						}

@@ -81,8 +81,7 @@ public class CategoryFragment extends BaseFragment implements
 	@Override
 	protected View createContentView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_category, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_category, null);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
@@ -70,8 +69,7 @@ public class OrderFragment extends BaseFragment implements OnItemClickListener {
 	
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_order, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_order, null);
 	}
 
 	@Override
@@ -241,7 +239,7 @@ public class OrderFragment extends BaseFragment implements OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The item is looked up through the parent's adapter, whose positions match the clicked
 		// position.
-		Order o = (Order) ((Adapter) parent.getAdapter()).getItem(position);
+		Order o = (Order) parent.getAdapter().getItem(position);
 		
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), OrderDetailActivity.class);

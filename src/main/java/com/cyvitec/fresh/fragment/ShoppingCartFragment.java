@@ -80,8 +80,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
      */
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_shoppingcart, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_shoppingcart, null);
     }
 
     /*
@@ -212,7 +211,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
                 orderButton.setText("下单");
             }
 
-            boolean isShoppingCartNumOK = ShoppingCartUtil.getCartTotal() > 0 ? true : false;
+            boolean isShoppingCartNumOK = ShoppingCartUtil.getCartTotal() > 0;
 
             boolean isOrderTimeOK;
             String beginTime = App.getInstance().getUserManager().getUser().getBeginTime();
@@ -222,7 +221,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(beginTime) || TextUtils.isEmpty(endTime)) {
                 isOrderTimeOK = true;
             } else {
-                isOrderTimeOK = BusinessTimeUtil.isBusinessTime() ? true : false;
+                isOrderTimeOK = BusinessTimeUtil.isBusinessTime();
             }
 
             boolean isOrderNumOK;
@@ -230,7 +229,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             if (BusinessTimeUtil.isEditingOrder()) {
                 isOrderNumOK = true;
             } else {
-                isOrderNumOK = App.getInstance().getUserManager().getUser().getMaxOrderNumber() != 0 ? true : false;
+                isOrderNumOK = App.getInstance().getUserManager().getUser().getMaxOrderNumber() != 0;
             }
 
             if (isShoppingCartNumOK && isOrderTimeOK && isOrderNumOK) {
@@ -476,7 +475,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         }
         map.put("kinds", ShoppingCartUtil.getCartSize() + "");
         map.put("amount", ShoppingCartUtil.getCartAmount() + "");
-        map.put("time", DateUtil.format(System.currentTimeMillis(), DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS) + "");
+        map.put("time", DateUtil.format(System.currentTimeMillis(), DateUtil.DateStyle.YYYY_MM_DD_HH_MM_SS));
         if (BusinessTimeUtil.isEditingOrder()) {
             AnalyticsUtil.onEventWithMap(getActivity(), "TrackingEditOrder", map);
         } else {

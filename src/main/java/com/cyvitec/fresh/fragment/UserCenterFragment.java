@@ -47,8 +47,7 @@ public class UserCenterFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_usercenter, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_usercenter, container, false);
     }
 
     @Override
@@ -225,7 +224,6 @@ public class UserCenterFragment extends BaseFragment implements AdapterView.OnIt
     private HttpRequest createLogoutRequest() {
         String url = "http://shop.example/v2/logout";
 
-        HttpRequest hr = RequestBuilder.createSignedPostRequest(url, Request.Method.GET);
-        return hr;
+        return RequestBuilder.createSignedPostRequest(url, Request.Method.GET);
     }
 }

@@ -11,8 +11,7 @@ public class DisplayUtil {
     public static int getScreenWidth(Context context) {
         // Width in physical pixels for the current orientation, not in dp.
         DisplayMetrics metric = context.getResources().getDisplayMetrics();
-        int width = metric.widthPixels;     // 屏幕宽度（像素）
-        return width;
+        return metric.widthPixels;     // 屏幕宽度（像素）
     }
 
 }

@@ -47,7 +47,6 @@ public class MyScrollView extends ScrollView {
                 DisplayMetrics dm = new DisplayMetrics();
                 dialogWindow.getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int scrollHeight = dm.heightPixels;
-                int scrollWidth = dm.widthPixels;
                 // This replaces the parent's spec, even an EXACTLY one, with an AT_MOST cap of
                 // half the display height. For example, a 1920 px high display caps the view at
                 // 960 px, and shorter content still wraps.
