@@ -125,13 +125,13 @@ public class CommodityAdapter extends BaseAdapter implements View.OnClickListene
 	 */
 	void bindCommodity(CommodityHolder holder, Commodity c) {
 		holder.nameView.setText(c.getCommodityName());
-		holder.specView.setText(new StringBuilder().append(context.getResources().getString(R.string.common_spec)).append(c.getCommoditySpec()).toString());
+		holder.specView.setText(context.getResources().getString(R.string.common_spec) + c.getCommoditySpec());
         holder.boxCapacityView.setText("箱规:"+c.getSalesBoxCapacity());
-		holder.priceView.setText(new StringBuilder().append(context.getResources().getString(R.string.common_rmb)).append(c.getCommodityPrice()).toString());
+		holder.priceView.setText(context.getResources().getString(R.string.common_rmb) + c.getCommodityPrice());
 		// The old price shows struck through only when it is positive and above the current price,
 		// e.g. old 12.5 against 10. INVISIBLE keeps its space so the row layout does not shift.
 		if(c.getOldPrice() > 0 && c.getOldPrice() > c.getCommodityPrice()) {
-			holder.oldPriceView.setText(new StringBuilder().append(context.getResources().getString(R.string.common_rmb)).append(c.getOldPrice()).toString());
+			holder.oldPriceView.setText(context.getResources().getString(R.string.common_rmb) + c.getOldPrice());
 			// The strike-through flag is added to the paint's own flags, which keep anti-aliasing.
 			holder.oldPriceView.getPaint().setFlags(holder.oldPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.oldPriceView.setVisibility(View.VISIBLE);

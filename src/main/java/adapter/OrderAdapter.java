@@ -68,7 +68,7 @@ public class OrderAdapter extends BaseAdapter {
 			holder.dateView.setText(s_date);
 			// The amount is formatted with scale 2 and then prefixed with the currency string.
 			String s_amount = NumberUtils.format(order.getOrderAmount(), 2);
-			holder.amountView.setText(new StringBuilder().append(context.getResources().getString(R.string.common_rmb)).append(s_amount).toString());
+			holder.amountView.setText(context.getResources().getString(R.string.common_rmb) + s_amount);
 			bindTag(order, holder.tagView);
 		}
 		return convertView;

@@ -73,8 +73,8 @@ public class OrderCommodityAdapter extends BaseAdapter {
 		}
 		Commodity c = commodities.get(position);
 		holder.nameView.setText(c.getCommodityName());
-		holder.specView.setText(new StringBuilder().append(context.getResources().getString(R.string.common_spec)).append(c.getCommoditySpec()).toString());
-		holder.priceView.setText(new StringBuilder().append(context.getResources().getString(R.string.common_rmb)).append(c.getCommodityPrice()).toString());
+		holder.specView.setText(context.getResources().getString(R.string.common_spec) + c.getCommoditySpec());
+		holder.priceView.setText(context.getResources().getString(R.string.common_rmb) + c.getCommodityPrice());
 		// Concatenating with "" turns the quantity into text, since setText with a bare int would
 		// be taken as a resource id.
 		holder.numView.setText("" + c.getCommodityNumber());

@@ -152,7 +152,6 @@ public class App extends Application {
 	 * 17-character id.
 	 */
 	public void generateSessionId() {
-		sessionId = new StringBuilder().append(System.currentTimeMillis())
-				.append(RandomUtil.randomString(4)).toString();
+		sessionId = System.currentTimeMillis() + RandomUtil.randomString(4);
 	}
 }

@@ -17,9 +17,7 @@ public class StorageHelper {
 		String result = null;
 
 		if (DeviceUtil.isSdCardAvailable()) {
-			result = (new StringBuilder()).append(
-					Environment.getExternalStorageDirectory().getAbsolutePath())
-					.append("/greengrocer").toString();
+			result = Environment.getExternalStorageDirectory().getAbsolutePath() + "/greengrocer";
 		} else {
 			File filesDir = context.getFilesDir();
 			result = filesDir.getAbsolutePath();
@@ -32,19 +30,10 @@ public class StorageHelper {
 	 * 创建目录
 	 */
 	public static final void createDirectories(Context context) {
-		(new File(getStoragePath(context))).mkdirs();
-		(new File((new StringBuilder())
-				.append(getStoragePath(context))
-				.append("/fresh")
-				.toString())).mkdirs();
-		(new File((new StringBuilder())
-				.append(getStoragePath(context))
-				.append("/fresh/image")
-				.toString())).mkdirs();
-		(new File((new StringBuilder())
-				.append(getStoragePath(context))
-				.append("/fresh/crash")
-				.toString())).mkdirs();
+		new File(getStoragePath(context)).mkdirs();
+		new File(getStoragePath(context) + "/fresh").mkdirs();
+		new File(getStoragePath(context) + "/fresh/image").mkdirs();
+		new File(getStoragePath(context) + "/fresh/crash").mkdirs();
 	}
 
 	/**
@@ -53,11 +42,6 @@ public class StorageHelper {
 	public static File getImageCacheDir(Context context) {
 		// Same path as the directory made in createDirectories. Here the File object is only
 		// built; nothing is created on disk.
-		File imageCacheDir = new File((new StringBuilder())
-				.append(getStoragePath(context))
-				.append("/fresh/image")
-				.toString());
-
-		return imageCacheDir;
+		return new File(getStoragePath(context) + "/fresh/image");
 	}
 }
