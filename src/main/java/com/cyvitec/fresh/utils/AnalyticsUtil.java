@@ -16,19 +16,19 @@ public class AnalyticsUtil {
      * Static forwarders to MobclickAgent; each method passes its arguments through unchanged.
      */
     public static void onPause(Activity context) {
-        MobclickAgent.b(context);
+        MobclickAgent.onPause(context);
     }
 
     public static void onResume(Activity context) {
-        MobclickAgent.a(context);
+        MobclickAgent.onResume(context);
     }
 
     public static void onEvent(Context context, String eventId) {
-        MobclickAgent.a(context, eventId);
+        MobclickAgent.onEvent(context, eventId);
     }
 
     public static void onEventWithMap(Context context, String eventId, HashMap<String, String> map) {
-        MobclickAgent.a(context, eventId, map);
+        MobclickAgent.onEvent(context, eventId, map);
     }
 
 }
