@@ -19,7 +19,7 @@ import com.cyvitec.fresh.utils.DisplayUtil;
  * Detail screen for one Commodity, passed in as a serializable extra under Commodity.KEY.
  */
 public class CommodityActivity extends BaseActivity implements
-        android.view.View.OnClickListener {
+        View.OnClickListener {
     private TitleView titleView =null;
     private IndicatorViewPager viewPager =null;
     private TextView nameText =null;

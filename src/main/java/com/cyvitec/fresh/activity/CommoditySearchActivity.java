@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * request next, and morePage holds the server's paging state from the last successful response.
  */
 public class CommoditySearchActivity extends BaseActivity implements
-        android.view.View.OnClickListener {
+        View.OnClickListener {
 
     private TitleView titleView = null;
     private EditText keywordInput = null;
